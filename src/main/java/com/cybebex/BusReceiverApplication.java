@@ -1,0 +1,19 @@
+package com.cybebex;
+
+import unnamed.SpringApplication;
+import unnamed.SpringBootApplication;
+import unnamed.WebApplicationType;
+
+@SpringBootApplication
+public class BusReceiverApplication {
+	public static void main(String[] args) {
+		SpringApplication application = new SpringApplication(BusReceiverApplication.class);
+		// No embedded web server is started; the process runs only what the beans start
+		// themselves.
+		application.setWebApplicationType(WebApplicationType.NONE);
+		// Spring Boot sets java.awt.headless to true by default, which would stop AWT windows and
+		// icons from being created.
+		application.setHeadless(false);
+		application.run(args);
+	}
+}
