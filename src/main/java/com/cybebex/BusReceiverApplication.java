@@ -1,12 +1,15 @@
 package com.cybebex;
 
-import unnamed.SpringApplication;
-import unnamed.SpringBootApplication;
-import unnamed.WebApplicationType;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.WebApplicationType;
+
+import com.cybebex.util.Initializer;
 
 @SpringBootApplication
 public class BusReceiverApplication {
 	public static void main(String[] args) {
+		Initializer.initialize();
 		SpringApplication application = new SpringApplication(BusReceiverApplication.class);
 		// No embedded web server is started; the process runs only what the beans start
 		// themselves.

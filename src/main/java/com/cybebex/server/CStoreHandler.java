@@ -1,15 +1,28 @@
 package com.cybebex.server;
 
+import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
-import unnamed.Association;
-import unnamed.Attributes;
-import unnamed.Component;
-import unnamed.Dimse;
-import unnamed.Logger;
-import unnamed.LoggerFactory;
-import unnamed.PDVInputStream;
-import unnamed.PresentationContext;
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.data.UID;
+import org.dcm4che3.data.VR;
+import org.dcm4che3.io.DicomInputStream;
+import org.dcm4che3.io.DicomOutputStream;
+import org.dcm4che3.net.Association;
+import org.dcm4che3.net.Commands;
+import org.dcm4che3.net.Dimse;
+import org.dcm4che3.net.PDVInputStream;
+import org.dcm4che3.net.Status;
+import org.dcm4che3.net.pdu.PresentationContext;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.stereotype.Component;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import com.cybebex.constant.Constant;
 
 /**
  * This is a Spring singleton injected into ServerConfig. One instance serves every association, so
@@ -17,41 +30,99 @@ import unnamed.PresentationContext;
  */
 @Component
 public class CStoreHandler {
-    @SuppressWarnings("unused")
     private static Logger LOG = LoggerFactory.getLogger(CStoreHandler.class);
 
+    @Value("${data.dir}")
     private String dataDir;
 
-    @SuppressWarnings("unused")
-    public void onDimseRQ(Association as, PresentationContext pc, Dimse dimse, Attributes rq, PDVInputStream data) throws IOException {}
+    public void onDimseRQ(Association as, PresentationContext pc, Dimse dimse, Attributes rq, PDVInputStream data) throws IOException {
+        if (dimse != Dimse.C_STORE_RQ)
+            throw new IOException("Unexpected " + dimse + " from " + as.getCallingAET());
+        showAcceptedTransferSyntaxes(as);
+        final Attributes rsp = Commands.mkCStoreRSP(rq, Status.Success);
+        store(as, pc, rq, data, rsp);
+        as.tryWriteDimseRSP(pc, rsp);
+    }
 
-    @SuppressWarnings("unused")
-    protected void store(Association as, PresentationContext pc, Attributes rq, PDVInputStream data, Attributes rsp) throws IOException, IllegalArgumentException {}
+    protected void store(Association as, PresentationContext pc, Attributes rq, PDVInputStream data, Attributes rsp) throws IOException, IllegalArgumentException {
+        final String receiveDateTime = new SimpleDateFormat(Constant.DATETIME_FORMAT).format(new Date());
+        final Attributes dataset;
+        try {
+            dataset = readDicomFile(data);
+        } catch (final IOException | RuntimeException e) {
+            LOG.error("Cannot read the data set from {}: {}", as.getCallingAET(), e.getMessage());
+            rsp.setInt(Tag.Status, VR.US, Status.CannotUnderstand);
+            return;
+        }
+        try {
+            writeDicomFile(dataset, receiveDateTime);
+        } catch (final IOException e) {
+            LOG.error("Cannot write the data set from {}: {}", as.getCallingAET(), e.getMessage());
+            rsp.setInt(Tag.Status, VR.US, Status.OutOfResources);
+        }
+    }
 
-    @SuppressWarnings("unused")
-    Attributes readDicomFile(PDVInputStream data) throws IOException {return null;}
+    Attributes readDicomFile(PDVInputStream data) throws IOException {
+        try (final DicomInputStream in = new DicomInputStream(data)) {
+            return in.readDataset();
+        }
+    }
 
-    @SuppressWarnings("unused")
-    Attributes writeDicomFile(Attributes rq, String receiveDateTime) throws IOException {return null;}
+    /**
+     * Writes the data set as a Part 10 file into the data folder, named from patient ID, patient name,
+     * study date and study time, and returns its file meta information.
+     */
+    Attributes writeDicomFile(Attributes rq, String receiveDateTime) throws IOException {
+        if (!rq.contains(Tag.SpecificCharacterSet))
+            rq.setString(Tag.SpecificCharacterSet, VR.CS, Constant.CHARSET);
+        if (isNullOrEmpty(rq.getString(Tag.Modality)))
+            rq.setString(Tag.Modality, VR.CS, Constant.MODALITY_US);
+        final String iuid = rq.getString(Tag.SOPInstanceUID);
+        final String fileName = String.join("_",
+                removeInvalidFileNameChars(parsePatientId(rq.getString(Tag.PatientID))),
+                removeInvalidFileNameChars(parsePatientName(rq.getString(Tag.PatientName))),
+                removeInvalidFileNameChars(parseStudyDate(rq.getString(Tag.StudyDate))),
+                removeInvalidFileNameChars(parseStudyTime(rq.getString(Tag.StudyTime))),
+                removeInvalidFileNameChars(isNullOrEmpty(iuid) ? receiveDateTime : iuid)) + ".dcm";
+        final File dir = new File(dataDir);
+        if (!dir.isDirectory() && !dir.mkdirs())
+            throw new IOException("Cannot create " + dir.getAbsolutePath());
+        final File file = new File(dir, fileName);
+        final Attributes fmi = Attributes.createFileMetaInformation(iuid, rq.getString(Tag.SOPClassUID), UID.ExplicitVRLittleEndian);
+        try (final DicomOutputStream out = new DicomOutputStream(file)) {
+            out.writeDataset(fmi, rq);
+        }
+        LOG.info("{} received {}", receiveDateTime, file.getAbsolutePath());
+        return fmi;
+    }
 
-    @SuppressWarnings("unused")
-    static void showAcceptedTransferSyntaxes(Association as) {}
+    static void showAcceptedTransferSyntaxes(Association as) {
+        for (final PresentationContext pc : as.getAAssociateAC().getPresentationContexts())
+            if (pc.isAccepted())
+                LOG.debug("{} accepted {} in {}", as.getCallingAET(), pc.getAbstractSyntax(), pc.getTransferSyntax());
+    }
 
-    @SuppressWarnings("unused")
-    private String parsePatientId(String line) {return null;}
+    private String parsePatientId(String line) {
+        return isNullOrEmpty(line) ? Constant.UNKNOWN_PATIENTID : line.trim();
+    }
 
-    @SuppressWarnings("unused")
-    private String parsePatientName(String line) {return null;}
+    private String parsePatientName(String line) {
+        return isNullOrEmpty(line) ? Constant.UNKNOWN_PATIENTNAME : line.trim();
+    }
 
-    @SuppressWarnings("unused")
-    private String parseStudyDate(String line) {return null;}
+    private String parseStudyDate(String line) {
+        return isNullOrEmpty(line) || line.trim().length() < Constant.YYYYMMDD ? Constant.UNKNOWN_STUDYDATE : line.trim().substring(Constant.ZERO, Constant.YYYYMMDD);
+    }
 
-    @SuppressWarnings("unused")
-    private String parseStudyTime(String line) {return null;}
+    private String parseStudyTime(String line) {
+        return isNullOrEmpty(line) || line.trim().length() < Constant.HHMMSS ? Constant.UNKNOWN_STUDYTIME : line.trim().substring(Constant.ZERO, Constant.HHMMSS);
+    }
 
-    @SuppressWarnings("unused")
-    private String removeInvalidFileNameChars(String fileName) {return null;}
+    private String removeInvalidFileNameChars(String fileName) {
+        return fileName.replaceAll(Constant.INVALID_FILENAME_CHARS_REGEX, "");
+    }
 
-    @SuppressWarnings("unused")
-    private boolean isNullOrEmpty(String s) {return false;}
+    private boolean isNullOrEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

@@ -2,9 +2,9 @@ package com.cybebex;
 
 import com.cybebex.constant.Constant;
 
-import unnamed.BeforeAll;
-import unnamed.SpringBootTest;
-import unnamed.Test;
+import org.junit.jupiter.api.BeforeAll;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.junit.jupiter.api.Test;
 
 @SpringBootTest
 class BusReceiverApplicationTests {
