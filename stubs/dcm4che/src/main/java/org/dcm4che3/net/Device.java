@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
 
 public class Device {
     private final String name;
@@ -18,6 +19,7 @@ public class Device {
     private final List<Connection> conns = new ArrayList<>();
     private DimseRQHandler dimseRQHandler;
     private Executor executor;
+    private ScheduledExecutorService scheduledExecutor;
 
     public Device(String name) { this.name = name; }
 
@@ -37,6 +39,11 @@ public class Device {
     DimseRQHandler getDimseRQHandler() { return dimseRQHandler; }
 
     public void setExecutor(Executor executor) { this.executor = executor; }
+
+    /** Kept as dcm4che keeps it for timers; this stand-in sets no timers. */
+    public void setScheduledExecutor(ScheduledExecutorService scheduledExecutor) { this.scheduledExecutor = scheduledExecutor; }
+
+    public ScheduledExecutorService getScheduledExecutor() { return scheduledExecutor; }
 
     public void bindConnections() throws IOException {
         for (Connection conn : conns) {
