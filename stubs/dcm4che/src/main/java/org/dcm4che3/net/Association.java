@@ -182,8 +182,12 @@ public class Association {
     public void release() throws IOException {
         try {
             writePDU(A_RELEASE_RQ, new byte[4]);
-            while (in.read() >= 0)
-                ;
+            // the requestor closes the connection once A-RELEASE-RP has come
+            for (int type = 0; type != A_RELEASE_RP && type != A_ABORT;) {
+                type = in.readUnsignedByte();
+                in.readUnsignedByte();
+                in.skipNBytes(in.readInt());
+            }
         } finally {
             sock.close();
         }
