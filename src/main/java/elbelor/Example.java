@@ -1,5 +1,6 @@
 package elbelor;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -13,16 +14,26 @@ import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
+import org.dcm4che3.data.Attributes;
+import org.dcm4che3.data.Tag;
+import org.dcm4che3.io.DicomInputStream;
+
 import elbelor.cmn.Config;
 import elbelor.ctr.CommentWriteController;
 import elbelor.ctr.CommentWriteController.BusOrAbus;
+import elbelor.ctr.PopDcmSendCdImportedController;
+import elbelor.ctr.PopDcmSendController;
+import elbelor.dcm.DcmDataSet;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxSceneController;
+import elbelor.mod.SeriesImageModel;
+import elbelor.mod.StudyModel;
+import elbelor.mod.UserModel;
 
 /**
  * The library's example: opens the dialog or control named by its argument with the real classes,
  * doing the host viewer's part (owner stage, user, study) and no more.
- * Entries: msgbox, toast, displaymode, thresholds, comments [abus3d].
+ * Entries: msgbox, toast, displaymode, thresholds, comments [abus3d], dcmsend FILE..., dcmsend-cd FILE....
  */
 public class Example extends Application {
 	public static void main(String[] args) {
@@ -46,6 +57,10 @@ public class Example extends Application {
 		case "thresholds":
 			openSettings(stage, entry).getStage().show();
 			break;
+		case "dcmsend":
+		case "dcmsend-cd":
+			openDcmSend(stage, entry.equals("dcmsend-cd"), new UserModel(System.getProperty("user.name"), ""), studyOf(args.subList(1, args.size()))).getStage().show();
+			break;
 		case "comments":
 			openComments(stage, args.size() > 1 && args.get(1).equals("abus3d") ? BusOrAbus.abus : BusOrAbus.bus).show();
 			break;
@@ -62,6 +77,45 @@ public class Example extends Application {
 		dialog.setTitle(thresholds ? "Diagnosis thresholds" : "AI result display mode");
 		return MyFxSceneController.create(Example.class.getResource(thresholds ? "/elbelor/vw/PopSetThresholds.fxml" : "/elbelor/vw/PopSetAiResultDisplayMode.fxml"),
 				dialog, thresholds ? 560 : 300, thresholds ? 720 : 160, null, false);
+	}
+
+	/** A study as the host's study list holds it: the values of its first file, and every file as a local path and a series image. */
+	public static StudyModel studyOf(List<String> files) throws IOException {
+		StudyModel smo = new StudyModel();
+		for (String file : files) {
+			Attributes attrs;
+			try (DicomInputStream in = new DicomInputStream(new File(file))) {
+				attrs = in.readDataset();
+			}
+			if (smo.getLocalPaths().isEmpty()) {
+				smo.setPid(attrs.getString(Tag.PatientID, ""));
+				smo.setPnm(attrs.getString(Tag.PatientName, ""));
+				smo.setStdinstuid(attrs.getString(Tag.StudyInstanceUID, ""));
+				smo.setStddt(attrs.getString(Tag.StudyDate, ""));
+				smo.setStdtm(attrs.getString(Tag.StudyTime, ""));
+				smo.setModality(attrs.getString(Tag.Modality, ""));
+				smo.setBodypart(attrs.getString(Tag.BodyPartExamined, ""));
+			}
+			smo.getLocalPaths().add(file);
+			smo.getSis().getSims().add(new SeriesImageModel(new DcmDataSet(attrs), null));
+		}
+		smo.setImgcnt(files.size());
+		return smo;
+	}
+
+	/** The send dialog (cdImported: with tag edits) for the study and user, not yet shown. */
+	public static PopDcmSendController openDcmSend(Stage owner, boolean cdImported, UserModel user, StudyModel smo) {
+		Stage dialog = new Stage();
+		dialog.initOwner(owner);
+		dialog.setTitle("Send to PACS");
+		PopDcmSendController ctr = (PopDcmSendController) MyFxSceneController.create(
+				Example.class.getResource(cdImported ? "/elbelor/vw/PopDcmSendCdImported.fxml" : "/elbelor/vw/PopDcmSend.fxml"), dialog, 520, cdImported ? 560 : 420, null, false);
+		ctr.setUser(user);
+		ctr.setSmo(smo);
+		if (cdImported)
+			((PopDcmSendCdImportedController) ctr).setOriginalValues();
+		dialog.setOnHidden(e -> ctr.onHidded());
+		return ctr;
 	}
 
 	/**

@@ -33,6 +33,11 @@ public class Attributes {
         return fmi;
     }
 
+    /** File meta information for this data set's SOP class and instance in the given transfer syntax. */
+    public Attributes createFileMetaInformation(String tsuid) {
+        return createFileMetaInformation(getString(Tag.SOPInstanceUID), getString(Tag.SOPClassUID), tsuid);
+    }
+
     public boolean contains(int tag) { return elements.containsKey(tag); }
 
     public boolean isEmpty() { return elements.isEmpty(); }

@@ -45,7 +45,7 @@ public class ElementDictionary {
     }
 
     /** The tag of a keyword such as "PatientName", or -1. */
-    public static int tagForKeyword(String keyword) {
+    public static int tagForKeyword(String keyword, String privateCreator) {
         return TAGS.getOrDefault(keyword, -1);
     }
 }

@@ -28,6 +28,8 @@ public final class Tag {
     public static final int Modality = 0x00080060;
     public static final int PatientName = 0x00100010;
     public static final int PatientID = 0x00100020;
+    public static final int BodyPartExamined = 0x00180015;
+    public static final int StudyInstanceUID = 0x0020000D;
     public static final int PixelData = 0x7FE00010;
 
     public static final int Item = 0xFFFEE000;
