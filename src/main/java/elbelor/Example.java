@@ -4,13 +4,26 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import javafx.application.Application;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Pos;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
@@ -19,6 +32,7 @@ import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
 
 import elbelor.cmn.Config;
+import elbelor.cmn.Enums;
 import elbelor.ctr.CommentWriteController;
 import elbelor.ctr.CommentWriteController.BusOrAbus;
 import elbelor.ctr.PopDcmSendCdImportedController;
@@ -29,11 +43,24 @@ import elbelor.fx.MyFxSceneController;
 import elbelor.mod.SeriesImageModel;
 import elbelor.mod.StudyModel;
 import elbelor.mod.UserModel;
+import elbelor.rpt.BaseReportMaker;
+import elbelor.rpt.CommentTableRow;
+import elbelor.rpt.EditableArea;
+import elbelor.rpt.EditableLabel;
+import elbelor.rpt.LoadedReport;
+import elbelor.rpt.LockedTableCell;
+import elbelor.rpt.MassBaseModel;
+import elbelor.rpt.PreviewPDFModel;
+import elbelor.rpt.RMItem;
+import elbelor.rpt.ReportComboCell;
+import elbelor.rpt.ShapeCategory;
+import elbelor.rpt.TissueWindow;
 
 /**
  * The library's example: opens the dialog or control named by its argument with the real classes,
  * doing the host viewer's part (owner stage, user, study) and no more.
- * Entries: msgbox, toast, displaymode, thresholds, comments [abus3d], dcmsend FILE..., dcmsend-cd FILE....
+ * Entries: msgbox, toast, displaymode, thresholds, comments [abus3d], dcmsend FILE..., dcmsend-cd FILE...,
+ * report, pdf FILE.
  */
 public class Example extends Application {
 	public static void main(String[] args) {
@@ -61,6 +88,12 @@ public class Example extends Application {
 		case "dcmsend-cd":
 			openDcmSend(stage, entry.equals("dcmsend-cd"), new UserModel(System.getProperty("user.name"), ""), studyOf(args.subList(1, args.size()))).getStage().show();
 			break;
+		case "report":
+			stage.setScene(new Scene(reportControls(), 900, 600));
+			break;
+		case "pdf":
+			stage.setScene(new Scene(new ScrollPane(pdfPages(args.get(1))), 900, 700));
+			break;
 		case "comments":
 			openComments(stage, args.size() > 1 && args.get(1).equals("abus3d") ? BusOrAbus.abus : BusOrAbus.bus).show();
 			break;
@@ -77,6 +110,93 @@ public class Example extends Application {
 		dialog.setTitle(thresholds ? "Diagnosis thresholds" : "AI result display mode");
 		return MyFxSceneController.create(Example.class.getResource(thresholds ? "/elbelor/vw/PopSetThresholds.fxml" : "/elbelor/vw/PopSetAiResultDisplayMode.fxml"),
 				dialog, thresholds ? 560 : 300, thresholds ? 720 : 160, null, false);
+	}
+
+	/** The first-page thumbnail and every page of a PDF report, as the host's preview shows them. */
+	public static VBox pdfPages(String file) {
+		PreviewPDFModel pdf = new PreviewPDFModel(file);
+		VBox pages = new VBox(10, new ImageView(SwingFXUtils.toFXImage(pdf.getFirstpageBufferedImage(), null)));
+		for (int page = 0; page < pdf.numPages(); page++)
+			pages.getChildren().add(pdf.getImageViewer(page, 1));
+		pdf.close();
+		return pages;
+	}
+
+	/**
+	 * The report controls as a report view holds them: AI result badges, a report text edited
+	 * through its report maker, a comment label, the surrounding tissue popup, the report combo and
+	 * a mass table whose first column stays pinned and whose rows carry their comment.
+	 */
+	public static Parent reportControls() {
+		RMItem root = new RMItem(RMItem.Type.CONTAINER, "report");
+		RMItem finding = new RMItem(RMItem.Type.CONTEXT, "finding");
+		finding.text.set("Oval circumscribed parallel mass.");
+		root.addChild(finding);
+		BaseReportMaker maker = new BaseReportMaker(root);
+		EditableArea area = new EditableArea(finding.getText());
+		area.setUserData("finding");
+		area.setReportMaker(maker);
+		area.setEditable(true);
+		maker.needUpdate.addListener((o, was, now) -> {
+			if (now) {
+				area.setOriginalText(finding.getText());
+				maker.needUpdate.set(false);
+			}
+		});
+
+		Button tissue = new Button("Surrounding tissue");
+		tissue.setOnAction(e -> {
+			try {
+				FXMLLoader loader = TissueWindow.CreateTissueWindowLoader();
+				Stage popup = new Stage(StageStyle.UNDECORATED);
+				popup.setScene(new Scene(loader.load()));
+				TissueWindow window = loader.getController();
+				window.setTissue(Enums.convertSurroundingTissue(String.valueOf(tissue.getUserData())));
+				popup.setOnHidden(h -> tissue.setUserData(Enums.convertSurroundingTissue(window.getTissue())));
+				popup.show();
+				window.afterInit();
+			} catch (IOException ex) {
+				MyFxAlert.showErrBox(ex.getMessage());
+			}
+		});
+
+		ComboBox<LoadedReport> reports = new ComboBox<>();
+		reports.setCellFactory(list -> new ReportComboCell());
+		reports.setButtonCell(new ReportComboCell());
+		for (String[] r : new String[][] { { "v1", "sig", "pem", "saved" }, { "v1", "", "", "saved" }, { "v0", "", "", "temporary and unsaved" } }) {
+			HashMap<String, String> map = new HashMap<>(Map.of("version", r[0], "status", r[3], "created", "2026-12-17 10:00", "writer", "doctor1"));
+			LoadedReport report = new LoadedReport(map);
+			report.setSignature(r[1]);
+			report.setPem(r[2]);
+			reports.getItems().add(report);
+		}
+		reports.getSelectionModel().select(0);
+
+		TableView<MassBaseModel> masses = new TableView<>();
+		masses.setRowFactory(table -> {
+			EditableLabel comment = new EditableLabel(0, 0);
+			CommentTableRow<MassBaseModel> row = new CommentTableRow<>(comment);
+			row.itemProperty().addListener((o, was, now) -> comment.setText(now == null ? "" : now.getSegmentComment()));
+			return row;
+		});
+		TableColumn<MassBaseModel, String> position = new TableColumn<>("Position");
+		position.setId("position");
+		position.setCellValueFactory(c -> c.getValue().getPosition());
+		position.setCellFactory(c -> new LockedTableCell<>(true));
+		masses.getColumns().add(position);
+		for (String name : new String[] { "Size", "Shape", "Margin", "Orientation", "Echo pattern", "Posterior", "Calcification", "Vascularity" }) {
+			TableColumn<MassBaseModel, String> column = new TableColumn<>(name);
+			column.setPrefWidth(140);
+			column.setCellValueFactory(c -> new SimpleStringProperty(name.equals("Size") ? c.getValue().getSizeAsMm_UserDefined().get() : name));
+			masses.getColumns().add(column);
+		}
+		MassBaseModel mass = new MassBaseModel();
+		mass.setPosition(new SimpleStringProperty("R10-3"));
+		mass.setSegmentComment("Follow up in 6 months");
+		masses.getItems().add(mass);
+
+		HBox badges = new HBox(10, new ShapeCategory(0.62, false), new ShapeCategory(Enums.Category.C4B), tissue, reports);
+		return new VBox(10, badges, area, new EditableLabel(0, 0), masses);
 	}
 
 	/** A study as the host's study list holds it: the values of its first file, and every file as a local path and a series image. */

@@ -25,11 +25,27 @@ public final class Tag {
     public static final int SOPInstanceUID = 0x00080018;
     public static final int StudyDate = 0x00080020;
     public static final int StudyTime = 0x00080030;
+    public static final int AccessionNumber = 0x00080050;
     public static final int Modality = 0x00080060;
+    public static final int ConversionType = 0x00080064;
+    public static final int Manufacturer = 0x00080070;
+    public static final int ReferringPhysicianName = 0x00080090;
+    public static final int OperatorsName = 0x00081070;
+    public static final int ReferencedSeriesSequence = 0x00081115;
+    public static final int ReferencedImageSequence = 0x00081140;
     public static final int PatientName = 0x00100010;
     public static final int PatientID = 0x00100020;
+    public static final int PatientBirthDate = 0x00100030;
+    public static final int PatientSex = 0x00100040;
     public static final int BodyPartExamined = 0x00180015;
     public static final int StudyInstanceUID = 0x0020000D;
+    public static final int SeriesInstanceUID = 0x0020000E;
+    public static final int SeriesNumber = 0x00200011;
+    public static final int InstanceNumber = 0x00200013;
+    public static final int BurnedInAnnotation = 0x00280301;
+    public static final int DocumentTitle = 0x00420010;
+    public static final int EncapsulatedDocument = 0x00420011;
+    public static final int MIMETypeOfEncapsulatedDocument = 0x00420012;
     public static final int PixelData = 0x7FE00010;
 
     public static final int Item = 0xFFFEE000;
