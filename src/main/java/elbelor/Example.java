@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXMLLoader;
@@ -27,6 +28,8 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.StageStyle;
 
+import com.github.sarxos.webcam.Webcam;
+
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.io.DicomInputStream;
@@ -43,6 +46,7 @@ import elbelor.fx.MyFxSceneController;
 import elbelor.mod.SeriesImageModel;
 import elbelor.mod.StudyModel;
 import elbelor.mod.UserModel;
+import elbelor.ocr.OCREngine;
 import elbelor.rpt.BaseReportMaker;
 import elbelor.rpt.CommentTableRow;
 import elbelor.rpt.EditableArea;
@@ -55,12 +59,13 @@ import elbelor.rpt.RMItem;
 import elbelor.rpt.ReportComboCell;
 import elbelor.rpt.ShapeCategory;
 import elbelor.rpt.TissueWindow;
+import standin.camera.ImageFileDriver;
 
 /**
  * The library's example: opens the dialog or control named by its argument with the real classes,
  * doing the host viewer's part (owner stage, user, study) and no more.
  * Entries: msgbox, toast, displaymode, thresholds, comments [abus3d], dcmsend FILE..., dcmsend-cd FILE...,
- * report, pdf FILE.
+ * report, pdf FILE, ocr (with -Delbelor.camera.image=FILE a virtual camera shows that image).
  */
 public class Example extends Application {
 	public static void main(String[] args) {
@@ -94,6 +99,9 @@ public class Example extends Application {
 		case "pdf":
 			stage.setScene(new Scene(new ScrollPane(pdfPages(args.get(1))), 900, 700));
 			break;
+		case "ocr":
+			stage.setScene(new Scene(ocrControls(stage), 500, 200));
+			break;
 		case "comments":
 			openComments(stage, args.size() > 1 && args.get(1).equals("abus3d") ? BusOrAbus.abus : BusOrAbus.bus).show();
 			break;
@@ -110,6 +118,26 @@ public class Example extends Application {
 		dialog.setTitle(thresholds ? "Diagnosis thresholds" : "AI result display mode");
 		return MyFxSceneController.create(Example.class.getResource(thresholds ? "/elbelor/vw/PopSetThresholds.fxml" : "/elbelor/vw/PopSetAiResultDisplayMode.fxml"),
 				dialog, thresholds ? 560 : 300, thresholds ? 720 : 160, null, false);
+	}
+
+	/**
+	 * The host's OCR buttons: one picks the window or camera and the capture area, the other reads
+	 * the patient ID there (its context menu previews the capture).
+	 */
+	public static Parent ocrControls(Stage owner) {
+		String cameraImage = System.getProperty("elbelor.camera.image");
+		if (cameraImage != null)
+			Webcam.setDriver(new ImageFileDriver(cameraImage));
+		Label patientId = new Label();
+		Button pick = new Button("OCR Patient ID");
+		pick.setOnAction(e -> OCREngine.setOCRWindow(owner));
+		Button search = new Button("OCR Search");
+		OCREngine.setOCRContextMenu(search);
+		search.setOnAction(e -> new Thread(() -> {
+			String text = OCREngine.doOCR4Search(System.getProperty("user.name"));
+			Platform.runLater(() -> patientId.setText("Patient ID: " + text));
+		}).start());
+		return new VBox(10, new HBox(10, pick, search), patientId);
 	}
 
 	/** The first-page thumbnail and every page of a PDF report, as the host's preview shows them. */
