@@ -114,6 +114,8 @@ public class StandInServer {
     /** The file parts of a multipart/form-data body, in order. */
     private static List<byte[]> imageParts(HttpExchange ex) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("boundary="))
+            return new ArrayList<>();
         byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
         byte[] body = ex.getRequestBody().readAllBytes();
         List<byte[]> parts = new ArrayList<>();
