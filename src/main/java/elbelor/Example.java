@@ -59,16 +59,26 @@ import elbelor.rpt.RMItem;
 import elbelor.rpt.ReportComboCell;
 import elbelor.rpt.ShapeCategory;
 import elbelor.rpt.TissueWindow;
+import elbelor.vtk.MyFxVtkPane;
 import standin.camera.ImageFileDriver;
+import vtk.vtkActor;
+import vtk.vtkCubeSource;
+import vtk.vtkOutlineSource;
+import vtk.vtkPolyDataAlgorithm;
+import vtk.vtkPolyDataMapper;
+import vtk.vtkSphereSource;
 
 /**
  * The library's example: opens the dialog or control named by its argument with the real classes,
  * doing the host viewer's part (owner stage, user, study) and no more.
  * Entries: msgbox, toast, displaymode, thresholds, comments [abus3d], dcmsend FILE..., dcmsend-cd FILE...,
- * report, pdf FILE, ocr (with -Delbelor.camera.image=FILE a virtual camera shows that image).
+ * report, pdf FILE, ocr (with -Delbelor.camera.image=FILE a virtual camera shows that image), vtk.
  */
 public class Example extends Application {
 	public static void main(String[] args) {
+		// Swing embedded in JavaFX (the 3D pane's VTK canvas) runs on the JavaFX thread: VTK's X
+		// error handler and the GTK window system's can't be set from two threads at once.
+		System.setProperty("javafx.embed.singleThread", "true");
 		launch(args);
 	}
 
@@ -101,6 +111,11 @@ public class Example extends Application {
 			break;
 		case "ocr":
 			stage.setScene(new Scene(ocrControls(stage), 500, 200));
+			break;
+		case "vtk":
+			MyFxVtkPane pane = vtkScene();
+			stage.setScene(new Scene(pane, 800, 600));
+			pane.renderStart();
 			break;
 		case "comments":
 			openComments(stage, args.size() > 1 && args.get(1).equals("abus3d") ? BusOrAbus.abus : BusOrAbus.bus).show();
@@ -138,6 +153,38 @@ public class Example extends Application {
 			Platform.runLater(() -> patientId.setText("Patient ID: " + text));
 		}).start());
 		return new VBox(10, new HBox(10, pick, search), patientId);
+	}
+
+	/** The 3D pane with a sphere and a cube to pick, as the host's 3D view holds its lesions. */
+	public static MyFxVtkPane vtkScene() {
+		MyFxVtkPane pane = new MyFxVtkPane();
+		vtkSphereSource sphere = new vtkSphereSource();
+		sphere.SetCenter(-15, 0, 0);
+		sphere.SetRadius(10);
+		sphere.SetThetaResolution(32);
+		sphere.SetPhiResolution(32);
+		vtkCubeSource cube = new vtkCubeSource();
+		cube.SetCenter(15, 0, 0);
+		cube.SetXLength(16);
+		cube.SetYLength(16);
+		cube.SetZLength(16);
+		for (vtkPolyDataAlgorithm source : new vtkPolyDataAlgorithm[] { sphere, cube }) {
+			vtkPolyDataMapper mapper = new vtkPolyDataMapper();
+			mapper.SetInputConnection(source.GetOutputPort());
+			vtkActor actor = new vtkActor();
+			actor.SetMapper(mapper);
+			actor.GetProperty().SetColor(0.9, 0.8, 0.6);
+			pane.addActor(actor);
+		}
+		// the scene's frame, which the camera directions fit the view to
+		vtkOutlineSource frame = new vtkOutlineSource();
+		frame.SetBounds(-30, 30, -15, 15, -15, 15);
+		vtkPolyDataMapper frameMapper = new vtkPolyDataMapper();
+		frameMapper.SetInputConnection(frame.GetOutputPort());
+		vtkActor frameActor = new vtkActor();
+		frameActor.SetMapper(frameMapper);
+		pane.addMainActor(frameActor);
+		return pane;
 	}
 
 	/** The first-page thumbnail and every page of a PDF report, as the host's preview shows them. */

@@ -1,0 +1,158 @@
+package elbelor.vtk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.concurrent.Callable;
+
+import javafx.geometry.Point2D;
+import javafx.scene.Scene;
+import javafx.scene.image.ImageView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Test;
+
+import elbelor.Example;
+import elbelor.FxSupport;
+import vtk.vtkActor;
+import vtk.vtkCamera;
+
+/** The 3D pane on the real VTK with the example's scene: a sphere on the left, a cube on the right. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MyFxVtkPaneTest {
+	static MyFxVtkPane pane;
+
+	@BeforeAll
+	static void show() throws Exception {
+		System.setProperty("javafx.embed.singleThread", "true");
+		FxSupport.start();
+		pane = FxSupport.onFx(() -> {
+			MyFxVtkPane p = Example.vtkScene();
+			Stage stage = new Stage();
+			stage.setScene(new Scene(p, 800, 600));
+			stage.show();
+			p.renderStart();
+			return p;
+		});
+	}
+
+	/** How many pixels of the captured frame show the actors' beige. */
+	static int actorPixels() throws Exception {
+		return FxSupport.onFx(MyFxVtkPaneTest::actorPixelsOnFx);
+	}
+
+	static int actorPixelsOnFx() {
+		BufferedImage img = pane.capture();
+		int n = 0;
+		for (int y = 0; y < img.getHeight(); y += 2)
+			for (int x = 0; x < img.getWidth(); x += 2) {
+				int rgb = img.getRGB(x, y), r = rgb >> 16 & 0xff, g = rgb >> 8 & 0xff, b = rgb & 0xff;
+				if (r > 120 && r - b > 40 && g > 90)
+					n++;
+			}
+		return n;
+	}
+
+	/** Waits for a new frame; the actor pixels of it. */
+	static int awaitChange(int before) throws Exception {
+		int[] old = frame();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			int[] now = frame();
+			int differ = 0;
+			for (int k = 0; k < Math.min(old.length, now.length); k++)
+				if (old[k] != now[k])
+					differ++;
+			if (old.length != now.length || differ > old.length / 100)
+				return actorPixels();
+		}
+		throw new AssertionError("the frame did not change");
+	}
+
+	static int[] frame() throws Exception {
+		BufferedImage img = FxSupport.onFx(pane::capture);
+		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+	}
+
+	static <T> T await(Callable<T> value) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			T v = FxSupport.onFx(value);
+			if (v != null)
+				return v;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	static void click(double x, double y) throws Exception {
+		ImageView iv = (ImageView) pane.getChildren().get(1);
+		FxSupport.run(() -> {
+			Point2D scene = iv.localToScene(x, y);
+			for (javafx.event.EventType<MouseEvent> type : java.util.List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
+				iv.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), x, y, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+		});
+	}
+
+	@Test
+	@Order(1)
+	void drawsPicksTurnsZoomsAndRemoves() throws Exception {
+		int drawn = await(() -> pane.capture() != null && actorPixelsOnFx() > 1000 ? actorPixelsOnFx() : null);
+		assertTrue(drawn > 1000, "the default camera shows both actors");
+		assertEquals(2, pane.getZoomCameraFactor(), 1e-9);
+
+		click(200, 250);
+		vtkActor sphere = await(() -> pane.getPickedActor().get());
+		assertNotNull(sphere, "the sphere is picked");
+		click(5, 5);
+		await(() -> pane.getPickedActor().get() == null ? Boolean.TRUE : null);
+		assertNull(pane.getPickedActor().get(), "empty space picks nothing");
+
+		FxSupport.run(() -> {
+			pane.setCamera(MyFxVtkPane.CameraDir.PX);
+			pane.updateImage();
+		});
+		int side = awaitChange(drawn);
+		FxSupport.run(() -> {
+			pane.zoomCamera(2);
+			pane.updateImage();
+		});
+		int zoomed = awaitChange(side);
+		assertEquals(2, pane.getZoomCameraFactor(), 1e-9);
+
+		FxSupport.run(() -> {
+			pane.setCamera(MyFxVtkPane.CameraDir.PZ);
+			pane.renderPause();
+			pane.updateImage();
+		});
+		Thread.sleep(800);
+		assertEquals(zoomed, actorPixels(), "paused: no new frame");
+		FxSupport.run(pane::renderResume);
+		int front = awaitChange(zoomed);
+
+		FxSupport.run(() -> pane.removeActor(sphere));
+		assertTrue(awaitChange(front) < front, "the sphere is gone");
+	}
+
+	@Test
+	@Order(2)
+	void cameraDistanceAlongTheViewDirection() throws Exception {
+		FxSupport.run(() -> {
+			vtkCamera cam = pane.getCanvas3D().GetRenderer().GetActiveCamera();
+			cam.SetFocalPoint(0, 0, 0);
+			cam.SetPosition(0, 0, -10);
+			pane.setCameraDistance(5);
+			assertEquals(5, cam.GetPosition()[2], 1e-9);
+			pane.setCameraDistance(-1);
+			assertEquals(-20, cam.GetPosition()[2], 1e-9, "the default distance, still from the focal point");
+		});
+	}
+}
