@@ -78,19 +78,20 @@ public class CltFileSender2 {
 		int total = files.size();
 		listener.beg(total);
 		int errors = 0;
-		List<Attributes[]> datasets = new ArrayList<>();
+		// null where a file can't be read
+		List<Attributes> datasets = new ArrayList<>();
 		Map<String, PresentationContext> pcs = new LinkedHashMap<>();
 		for (int i = 0; i < total; i++) {
 			try (DicomInputStream in = new DicomInputStream(new File(files.get(i)))) {
 				Attributes ds = in.readDataset();
 				String cuid = ds.getString(Tag.SOPClassUID), ts = in.getTransferSyntax();
 				pcs.computeIfAbsent(cuid + "|" + ts, k -> new PresentationContext(pcs.size() * 2 + 1, cuid, ts));
-				datasets.add(new Attributes[] { ds });
+				datasets.add(ds);
 			} catch (IOException | RuntimeException e) {
 				datasets.add(null);
 			}
 		}
-		Association as = null;
+		Association as;
 		try {
 			AAssociateRQ rq = new AAssociateRQ();
 			rq.setCalledAET(aet);
@@ -109,13 +110,13 @@ public class CltFileSender2 {
 			return;
 		}
 		for (int i = 0; i < total; i++) {
-			String err = null;
+			String err;
 			if (cancelled)
 				err = "cancelled";
 			else if (datasets.get(i) == null)
 				err = "cannot read " + files.get(i);
 			else
-				err = store(as, datasets.get(i)[0]);
+				err = store(as, datasets.get(i));
 			if (err == null)
 				listener.process(i + 1, total);
 			else {
