@@ -5,6 +5,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 /** Starts the JavaFX toolkit once and runs code on its thread. */
 public final class FxSupport {
@@ -40,6 +42,23 @@ public final class FxSupport {
 
 	public interface ThrowingRunnable {
 		void run() throws Exception;
+	}
+
+	/** Polls found on the JavaFX thread every 100 ms until it gives a value other than null; fails after 15 s. */
+	public static <T> T await(Callable<T> found) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			T value = onFx(found);
+			if (value != null)
+				return value;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The first message box or dialog showing, once there is one. */
+	public static DialogPane awaitDialog() throws Exception {
+		return await(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
+				.filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null));
 	}
 
 	/** A port nothing listens on now. */

@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -77,15 +76,6 @@ class DcmSendDialogsTest {
 		return f.getPath();
 	}
 
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			if (FxSupport.onFx(condition))
-				return;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	static void closeErrorBoxes() throws Exception {
 		FxSupport.run(() -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof javafx.scene.control.DialogPane).toList()
 				.forEach(w -> ((Stage) w).close()));
@@ -109,7 +99,7 @@ class DcmSendDialogsTest {
 		assertEquals("Image Count : 2", ctr.fxImgCntLbl.getText());
 
 		FxSupport.run(ctr.fxEchoBtn::fire);
-		await(() -> items.get(1).getEchoResult().getImage() != null);
+		FxSupport.await(() -> items.get(1).getEchoResult().getImage() != null ? true : null);
 		assertTrue(items.get(0).getEchoResult().getImage().getUrl().endsWith("green.png"));
 		assertTrue(items.get(1).getEchoResult().getImage().getUrl().endsWith("red.png"));
 		FxSupport.run(ctr.fxEchoBtn::fire);
@@ -119,9 +109,9 @@ class DcmSendDialogsTest {
 			items.get(1).setSelected(true);
 			ctr.fxUploadBtn.fire();
 		});
-		await(() -> ctr.fxStatusLbl.getText().equals("upload status : 1/2 upload completed"));
+		FxSupport.await(() -> ctr.fxStatusLbl.getText().equals("upload status : 1/2 upload completed") ? true : null);
 		closeErrorBoxes();
-		await(() -> items.get(1).getSendResult().getText().equals("failed"));
+		FxSupport.await(() -> items.get(1).getSendResult().getText().equals("failed") ? true : null);
 		assertEquals("succeed", items.get(0).getSendResult().getText());
 		assertTrue(tmp.resolve("pacs").toFile().list().length >= 2);
 		assertEquals("LIVE", Config.getInstance().getString("common/sendscu/lastqrn"));
@@ -145,7 +135,7 @@ class DcmSendDialogsTest {
 			ctr.bodyPartComboBox.getSelectionModel().select("thyroid");
 			ctr.fxUploadBtn.fire();
 		});
-		await(() -> ctr.fxStatusLbl.getText().equals("upload status : 1/1 upload completed"));
+		FxSupport.await(() -> ctr.fxStatusLbl.getText().equals("upload status : 1/1 upload completed") ? true : null);
 		String edited = dump(files.get(1) + "_cdImported");
 		assertTrue(edited.contains("[P777]") && edited.contains("[thyroid]") && edited.contains("[US]"), edited);
 		assertTrue(dump(files.get(1)).contains("[P001]"), "the study's own file stays");

@@ -44,16 +44,6 @@ class MyFxAlertTest {
 				.filter(DialogPane.class::isInstance).map(DialogPane.class::cast).collect(Collectors.toList()));
 	}
 
-	static DialogPane waitForDialog() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(100);
-			List<DialogPane> shown = dialogs();
-			if (!shown.isEmpty())
-				return shown.get(0);
-		}
-		throw new AssertionError("no dialog");
-	}
-
 	@Test
 	void boxesShowCountDownAndClose() throws Exception {
 		FxSupport.run(() -> {
@@ -67,7 +57,7 @@ class MyFxAlertTest {
 		assertTrue(dialogs().isEmpty(), "the countdown closes them");
 
 		Platform.runLater(() -> MyFxAlert.showErrBox("broken"));
-		DialogPane err = waitForDialog();
+		DialogPane err = FxSupport.awaitDialog();
 		assertEquals("broken", err.getContentText());
 		FxSupport.run(() -> ((Button) err.lookupButton(ButtonType.OK)).fire());
 
@@ -81,7 +71,7 @@ class MyFxAlertTest {
 		for (ButtonType pressed : List.of(ButtonType.OK, ButtonType.CANCEL)) {
 			CompletableFuture<Boolean> answer = new CompletableFuture<>();
 			Platform.runLater(() -> answer.complete(MyFxAlert.showConfirmBox("Delete", "Delete the report?")));
-			DialogPane confirm = waitForDialog();
+			DialogPane confirm = FxSupport.awaitDialog();
 			FxSupport.run(() -> ((Button) confirm.lookupButton(pressed)).fire());
 			assertEquals(pressed == ButtonType.OK, answer.get(10, TimeUnit.SECONDS));
 		}

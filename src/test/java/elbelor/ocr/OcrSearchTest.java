@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -84,23 +83,12 @@ class OcrSearchTest {
 		return img;
 	}
 
-	static <T> T await(Callable<T> found) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			T value = FxSupport.onFx(found);
-			if (value != null)
-				return value;
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	static Optional<Stage> window(String title) {
 		return Window.getWindows().stream().filter(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()) && w.isShowing()).map(Stage.class::cast).findFirst();
 	}
 
 	static String closeDialog() throws Exception {
-		DialogPane pane = await(() -> Window.getWindows().stream().filter(Window::isShowing).map(w -> w.getScene().getRoot())
-				.filter(DialogPane.class::isInstance).map(DialogPane.class::cast).findFirst().orElse(null));
+		DialogPane pane = FxSupport.awaitDialog();
 		String text = pane.getContentText();
 		FxSupport.run(() -> ((Stage) pane.getScene().getWindow()).close());
 		return text;
@@ -114,17 +102,17 @@ class OcrSearchTest {
 	@Test
 	void pickTheCameraSetTheAreaAndReadThePatientId() throws Exception {
 		FxSupport.run(() -> ((Button) host.getScene().lookup(".button")).fire());
-		Stage list = await(() -> window("Select open your application").orElse(null));
+		Stage list = FxSupport.await(() -> window("Select open your application").orElse(null));
 		FxSupport.run(() -> assertTrue(((Label) list.getScene().getRoot().lookupAll(".label").stream().skip(1).findFirst().orElseThrow()).getText().startsWith("Virtual camera pid.png")));
 		Platform.runLater(() -> ((Button) list.getScene().getRoot().lookupAll(".button").stream().filter(b -> "Select".equals(((Button) b).getText())).findFirst().orElseThrow()).fire());
 
-		Stage area = await(() -> window("Set OCR capture area (camera)").orElse(null));
+		Stage area = FxSupport.await(() -> window("Set OCR capture area (camera)").orElse(null));
 		Node canvas = area.getScene().lookup("#canvas");
 		Label info = (Label) area.getScene().lookup("#lbInfo");
 		FxSupport.run(() -> ((Button) area.getScene().lookup("#btnZoomin")).fire());
-		await(() -> info.getText().contains("Zoom ratio = 1.1") ? true : null);
+		FxSupport.await(() -> info.getText().contains("Zoom ratio = 1.1") ? true : null);
 		FxSupport.run(() -> ((Button) area.getScene().lookup("#btnZoomreset")).fire());
-		await(() -> info.getText().contains("Zoom ratio = 1.0") ? true : null);
+		FxSupport.await(() -> info.getText().contains("Zoom ratio = 1.0") ? true : null);
 		Platform.runLater(() -> {
 			mouse(canvas, MouseEvent.MOUSE_PRESSED, 5, 5);
 			mouse(canvas, MouseEvent.MOUSE_DRAGGED, 9, 9);

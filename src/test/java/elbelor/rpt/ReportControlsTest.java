@@ -104,13 +104,7 @@ class ReportControlsTest {
 			return a;
 		});
 		Platform.runLater(() -> click(area));
-		DialogPane pane = null;
-		for (int i = 0; i < 50 && pane == null; i++) {
-			Thread.sleep(100);
-			pane = FxSupport.onFx(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(DialogPane.class::isInstance)
-					.map(DialogPane.class::cast).findFirst().orElse(null));
-		}
-		DialogPane dialog = pane;
+		DialogPane dialog = FxSupport.awaitDialog();
 		FxSupport.run(() -> {
 			List<TextArea> texts = new ArrayList<>();
 			dialog.lookupAll(".text-area").forEach(n -> texts.add((TextArea) n));

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.concurrent.Callable;
 
 import javafx.geometry.Point2D;
 import javafx.scene.Scene;
@@ -83,16 +82,6 @@ class MyFxVtkPaneTest {
 		return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 	}
 
-	static <T> T await(Callable<T> value) throws Exception {
-		for (int i = 0; i < 50; i++) {
-			T v = FxSupport.onFx(value);
-			if (v != null)
-				return v;
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
 	static void click(double x, double y) throws Exception {
 		ImageView iv = (ImageView) pane.getChildren().get(1);
 		FxSupport.run(() -> {
@@ -105,15 +94,15 @@ class MyFxVtkPaneTest {
 	@Test
 	@Order(1)
 	void drawsPicksTurnsZoomsAndRemoves() throws Exception {
-		int drawn = await(() -> pane.capture() != null && actorPixelsOnFx() > 1000 ? actorPixelsOnFx() : null);
+		int drawn = FxSupport.await(() -> pane.capture() != null && actorPixelsOnFx() > 1000 ? actorPixelsOnFx() : null);
 		assertTrue(drawn > 1000, "the default camera shows both actors");
 		assertEquals(2, pane.getZoomCameraFactor(), 1e-9);
 
 		click(200, 250);
-		vtkActor sphere = await(() -> pane.getPickedActor().get());
+		vtkActor sphere = FxSupport.await(() -> pane.getPickedActor().get());
 		assertNotNull(sphere, "the sphere is picked");
 		click(5, 5);
-		await(() -> pane.getPickedActor().get() == null ? Boolean.TRUE : null);
+		FxSupport.await(() -> pane.getPickedActor().get() == null ? Boolean.TRUE : null);
 		assertNull(pane.getPickedActor().get(), "empty space picks nothing");
 
 		FxSupport.run(() -> {
