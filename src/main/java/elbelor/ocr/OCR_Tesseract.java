@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Local OCR with Tesseract (tess4j). mView/ocr/numberonly limits the text to digits, and
- * mView/ocr/preprocess turns the image grey and enlarges small ones first.
+ * Local OCR with Tesseract (tess4j). mView/ocr/numberonly limits the patient ID search to digits,
+ * and mView/ocr/preprocess turns the image grey and enlarges small ones first.
  */
 public class OCR_Tesseract implements OCR_Base {
 	protected static Logger log = LoggerFactory.getLogger(OCR_Tesseract.class);
@@ -57,7 +57,7 @@ public class OCR_Tesseract implements OCR_Base {
 			}
 			BufferedImage captured = bis.getThird();
 			BufferedImage preProcessed = preprocess(captured);
-			String strRecogText = recognize(preProcessed);
+			String strRecogText = recognize(preProcessed, cfg.getBoolean("mView/ocr/numberonly", false));
 			if (cfg.getBoolean("mView/ocr/storecapture", false))
 				OCR_Base.storeCaptured("tesseract(" + bis.getSecond() + ")_doOCR4Search" + (strRecogText.isBlank() ? "_OCRfailed" : ""), strRecogText, bis.getFirst(), captured, preProcessed, null);
 			if (strRecogText.isBlank()) {
@@ -81,7 +81,7 @@ public class OCR_Tesseract implements OCR_Base {
 		List<String> result = new ArrayList<>();
 		for (BufferedImage img : list) {
 			try {
-				result.add(recognize(preprocess(img)));
+				result.add(recognize(preprocess(img), false));
 			} catch (Exception | LinkageError e) {
 				log.trace("doOCRBatched failed", e);
 				result.add("");
@@ -94,7 +94,7 @@ public class OCR_Tesseract implements OCR_Base {
 	@Override
 	public boolean checkConnection() {
 		try {
-			return new File(tessdata(), "eng.traineddata").isFile() && recognize(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY)) != null;
+			return new File(tessdata(), "eng.traineddata").isFile() && recognize(new BufferedImage(8, 8, BufferedImage.TYPE_BYTE_GRAY), false) != null;
 		} catch (Exception | LinkageError e) {
 			log.trace("tesseract is not usable", e);
 			return false;
@@ -106,13 +106,13 @@ public class OCR_Tesseract implements OCR_Base {
 		return tessdata();
 	}
 
-	/** The text on one line of the image, trimmed. */
-	String recognize(BufferedImage img) throws Exception {
+	/** The text on one line of the image, trimmed; only its digits when numberOnly. */
+	String recognize(BufferedImage img, boolean numberOnly) throws Exception {
 		Tesseract tesseract = new Tesseract();
 		tesseract.setDatapath(tessdata());
 		tesseract.setLanguage("eng");
 		tesseract.setPageSegMode(7);
-		if (Config.getInstance().getBoolean("mView/ocr/numberonly", false))
+		if (numberOnly)
 			tesseract.setVariable("tessedit_char_whitelist", "0123456789");
 		return tesseract.doOCR(img).replaceAll("\\s+", " ").trim();
 	}

@@ -70,7 +70,7 @@ class OcrSearchTest {
 		server.destroy();
 	}
 
-	/** A 400x80 image of the text in large dark digits, as on an ultrasound screen. */
+	/** A 400x80 image of the text in large dark letters, as on an ultrasound screen. */
 	static BufferedImage digits(String text) {
 		BufferedImage img = new BufferedImage(400, 80, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
@@ -155,12 +155,12 @@ class OcrSearchTest {
 
 	@Test
 	void batchedOcrAndConnectionFollowTheBusEngine() throws Exception {
-		List<BufferedImage> images = List.of(digits("4711"), digits("80231"));
+		// the BUS strips read whole, whatever mView/ocr/numberonly says for the patient ID search
+		cfg.setBoolean("mView/ocr/numberonly", true);
+		List<BufferedImage> images = List.of(digits("L4-2-1 C4A"), digits("R10-3 2.1cm"));
 		for (String type : new String[] { "tesseract", "selvas", "easy", "selvasLegacy" }) {
 			cfg.setString("bus/ocr/type", type);
-			List<String> texts = OCREngine.doOCRBatched("doctor1", images);
-			assertEquals(2, texts.size(), type);
-			assertTrue(texts.get(0).contains("4711") && texts.get(1).contains("80231"), type + " " + texts);
+			assertEquals(List.of("L4-2-1 C4A", "R10-3 2.1cm"), OCREngine.doOCRBatched("doctor1", images), type);
 			assertTrue(OCREngine.checkConnection4bus(), type);
 		}
 		cfg.setString("bus/ocr/type", "selvas");
