@@ -601,6 +601,8 @@ public class StudyModel
 		this.stdkey.set(stdkey);
 		this.refPhysicianName.set(refPhysicianName);
 		this.operatorName.set(operatorName);
+		this.studyDescription.set(studyDescription);
+		this.seriesDescription.set(seriesDescription);
 		this.contentTypes.set(contentTypes);
 		this.institutionName.set(institutionName);
 		this.manufacturer.set(manufacturer);

@@ -24,7 +24,7 @@ import elbelor.cmn.Enums.ReportType;
 
 class StudyModelTest {
 	static StudyModel study() {
-		return new StudyModel("A1", "1.2.3", "20261201", "101530.5", "P001", "Doe^Jane", "F", "19800101", "46", "US", "BREAST", 2, "K1", "", "", "", "",
+		return new StudyModel("A1", "1.2.3", "20261201", "101530.5", "P001", "Doe^Jane", "F", "19800101", "46", "US", "BREAST", 2, "K1", "", "", "Breast US", "Left",
 				EnumSet.of(ContentType.AI, ContentType.PDF), "", "", "");
 	}
 
@@ -34,6 +34,8 @@ class StudyModelTest {
 		assertEquals("2026-12-01", smo.getStddt());
 		assertEquals("10:15", smo.getStdtm());
 		assertEquals("2026-12-01 10:15", smo.getStddttm());
+		assertEquals("Breast US", smo.getStudyDescription());
+		assertEquals("Left", smo.getSeriesDescription());
 		smo.setBirthday("19800101");
 		assertEquals(String.valueOf(Period.between(LocalDate.of(1980, 1, 1), LocalDate.now()).getYears()), smo.getAge());
 		smo.setBirthday("45Y");
