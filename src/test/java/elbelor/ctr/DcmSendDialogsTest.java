@@ -132,12 +132,18 @@ class DcmSendDialogsTest {
 			ctr.patientIdCheckBox.setSelected(true);
 			ctr.patientIdTextField.setText("P777");
 			ctr.bodyPartCheckBox.setSelected(true);
-			ctr.bodyPartComboBox.getSelectionModel().select("thyroid");
+			ctr.bodyPartComboBox.getSelectionModel().select("breast=breast|mammography|");
+			ctr.modalityCheckBox.setSelected(true);
+			ctr.modalityComboBox.getSelectionModel().select("MG");
+			// leaving each combo box, as a click on Upload does, commits what its editor shows
+			ctr.bodyPartComboBox.requestFocus();
+			ctr.modalityComboBox.requestFocus();
+			ctr.fxUploadBtn.requestFocus();
 			ctr.fxUploadBtn.fire();
 		});
 		FxSupport.await(() -> ctr.fxStatusLbl.getText().equals("upload status : 1/1 upload completed") ? true : null);
 		String edited = dump(files.get(1) + "_cdImported");
-		assertTrue(edited.contains("[P777]") && edited.contains("[thyroid]") && edited.contains("[US]"), edited);
+		assertTrue(edited.contains("[P777]") && edited.contains("[breast]") && edited.contains("[MG]"), edited);
 		assertTrue(dump(files.get(1)).contains("[P001]"), "the study's own file stays");
 		boolean received = false;
 		for (File f : tmp.resolve("pacs").toFile().listFiles())
