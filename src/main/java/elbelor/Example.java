@@ -208,7 +208,9 @@ public class Example extends Application {
 		finding.text.set("Oval circumscribed parallel mass.");
 		root.addChild(finding);
 		BaseReportMaker maker = new BaseReportMaker(root);
-		EditableArea area = new EditableArea(finding.getText());
+		EditableArea area = new EditableArea();
+		area.setMaxWidth(860); // the width the report view lays the text out at; it wraps against it
+		area.setOriginalText(finding.getText());
 		area.setUserData("finding");
 		area.setReportMaker(maker);
 		area.setEditable(true);
