@@ -114,7 +114,7 @@ public class Example extends Application {
 			break;
 		case "vtk":
 			MyFxVtkPane pane = vtkScene();
-			stage.setScene(new Scene(pane, 800, 600));
+			stage.setScene(new Scene(pane, 1080, 720)); // the pane's canvas size, which mouse positions reach unscaled
 			pane.renderStart();
 			break;
 		case "comments":

@@ -37,7 +37,7 @@ class MyFxVtkPaneTest {
 		pane = FxSupport.onFx(() -> {
 			MyFxVtkPane p = Example.vtkScene();
 			Stage stage = new Stage();
-			stage.setScene(new Scene(p, 800, 600));
+			stage.setScene(new Scene(p, 1080, 720));
 			stage.show();
 			p.renderStart();
 			return p;
