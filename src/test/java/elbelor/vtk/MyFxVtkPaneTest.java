@@ -61,9 +61,10 @@ class MyFxVtkPaneTest {
 		return n;
 	}
 
-	/** Waits for a new frame; the actor pixels of it. */
-	static int awaitChange(int before) throws Exception {
+	/** Runs the action on the JavaFX thread and waits for the new frame it brings; the actor pixels of it. */
+	static int afterChange(FxSupport.ThrowingRunnable action) throws Exception {
 		int[] old = frame();
+		FxSupport.run(action);
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			int[] now = frame();
@@ -105,16 +106,14 @@ class MyFxVtkPaneTest {
 		FxSupport.await(() -> pane.getPickedActor().get() == null ? Boolean.TRUE : null);
 		assertNull(pane.getPickedActor().get(), "empty space picks nothing");
 
-		FxSupport.run(() -> {
+		afterChange(() -> {
 			pane.setCamera(MyFxVtkPane.CameraDir.PX);
 			pane.updateImage();
 		});
-		int side = awaitChange(drawn);
-		FxSupport.run(() -> {
+		int zoomed = afterChange(() -> {
 			pane.zoomCamera(2);
 			pane.updateImage();
 		});
-		int zoomed = awaitChange(side);
 		assertEquals(2, pane.getZoomCameraFactor(), 1e-9);
 
 		FxSupport.run(() -> {
@@ -124,11 +123,9 @@ class MyFxVtkPaneTest {
 		});
 		Thread.sleep(800);
 		assertEquals(zoomed, actorPixels(), "paused: no new frame");
-		FxSupport.run(pane::renderResume);
-		int front = awaitChange(zoomed);
+		int front = afterChange(pane::renderResume);
 
-		FxSupport.run(() -> pane.removeActor(sphere));
-		assertTrue(awaitChange(front) < front, "the sphere is gone");
+		assertTrue(afterChange(() -> pane.removeActor(sphere)) < front, "the sphere is gone");
 	}
 
 	@Test
