@@ -828,8 +828,9 @@ public class MyFxVtkPane extends StackPane {
 	}
 
 	/**
-	 * The button index is also passed as the AWT event id, with -1 for no button. Only events with
-	 * a button request a frame, so plain moves do not redraw.
+	 * The button index is also passed as the AWT event id, with -1 for no button. The event carries
+	 * the button as AWT's BUTTON1 to BUTTON3 (NOBUTTON for none), which VTK reads on a release to
+	 * end its turn. Only events with a button request a frame, so plain moves do not redraw.
 	 */
 	private synchronized java.awt.event.MouseEvent convertMouseEvent(MouseEvent e) {
 		int modifiers = 0;
@@ -868,7 +869,7 @@ public class MyFxVtkPane extends StackPane {
 		}
 
 		java.awt.event.MouseEvent event = new java.awt.event.MouseEvent(canvas3D, button, System.currentTimeMillis(),
-				modifiers, (int) e.getX(), (int) e.getY(), e.getClickCount(), false);
+				modifiers, (int) e.getX(), (int) e.getY(), e.getClickCount(), false, button + 1);
 		if (button != -1) {
 			needUpdateFlags.add(needUpdate.need);
 		}

@@ -1,6 +1,8 @@
 package elbelor.vtk;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -84,11 +86,18 @@ class MyFxVtkPaneTest {
 	}
 
 	static void click(double x, double y) throws Exception {
+		mouse(MouseButton.PRIMARY, x, y, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED);
+	}
+
+	/** Fires the events at (x, y) on the pane's image, as JavaFX does, with the given button. */
+	@SafeVarargs
+	static void mouse(MouseButton button, double x, double y, javafx.event.EventType<MouseEvent>... types) throws Exception {
 		ImageView iv = (ImageView) pane.getChildren().get(1);
 		FxSupport.run(() -> {
 			Point2D scene = iv.localToScene(x, y);
-			for (javafx.event.EventType<MouseEvent> type : java.util.List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED))
-				iv.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), x, y, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+			boolean primary = button == MouseButton.PRIMARY;
+			for (javafx.event.EventType<MouseEvent> type : types)
+				iv.fireEvent(new MouseEvent(type, scene.getX(), scene.getY(), x, y, button, 1, false, false, false, false, primary, false, false, true, false, false, null));
 		});
 	}
 
@@ -140,5 +149,27 @@ class MyFxVtkPaneTest {
 			pane.setCameraDistance(-1);
 			assertEquals(-20, cam.GetPosition()[2], 1e-9, "the default distance, still from the focal point");
 		});
+	}
+
+	static double[] cameraPosition() throws Exception {
+		return FxSupport.onFx(() -> pane.getCanvas3D().GetRenderer().GetActiveCamera().GetPosition());
+	}
+
+	@Test
+	@Order(3)
+	void onlyADragTurnsTheCameraAfterAClick() throws Exception {
+		show();
+		FxSupport.await(() -> pane.capture() != null && actorPixelsOnFx() > 1000 ? Boolean.TRUE : null);
+		click(200, 250);
+		assertNotNull(FxSupport.await(() -> pane.getPickedActor().get()), "the sphere is picked");
+		double[] before = cameraPosition();
+		for (int x = 300; x <= 800; x += 100)
+			mouse(MouseButton.NONE, x, 200 + x / 4, MouseEvent.MOUSE_MOVED);
+		assertArrayEquals(before, cameraPosition(), "plain moves");
+
+		mouse(MouseButton.PRIMARY, 540, 650, MouseEvent.MOUSE_PRESSED);
+		mouse(MouseButton.PRIMARY, 700, 600, MouseEvent.MOUSE_DRAGGED);
+		mouse(MouseButton.PRIMARY, 700, 600, MouseEvent.MOUSE_RELEASED);
+		assertFalse(java.util.Arrays.equals(before, cameraPosition()), "a drag turns it");
 	}
 }
