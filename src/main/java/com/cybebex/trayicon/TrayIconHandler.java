@@ -34,6 +34,9 @@ public class TrayIconHandler {
 			SystemTray.getSystemTray().add(trayIcon);
 		} catch (AWTException e1) {
 			e1.printStackTrace();
+			// Not registered: isRegistered stays false, so a later ready event tries again.
+			trayIcon = null;
+			return;
 		}
 		LOG.debug("Registered TrayIcon for '{}'", toolTip);
 	}

@@ -1,6 +1,7 @@
 package com.cybebex.trayicon;
 
 import java.awt.Image;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -37,13 +38,13 @@ public class TrayIconManager {
 	}
 
 	/**
-	 * Returns null when tray-icon.png is not on the classpath; only a warning is logged.
+	 * Returns a blank image when tray-icon.png is not on the classpath; only a warning is logged.
 	 */
 	private Image loadTrayIconImage() {
 		final URL imageURL = TrayIconManager.class.getResource("/tray-icon.png");
 		if (imageURL == null) {
 			LOG.warn("Resource not found: /tray-icon.png");
-			return null;
+			return new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 		} else {
 			return (new ImageIcon(imageURL)).getImage();
 		}

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.net.URL;
 
 import org.slf4j.Logger;
@@ -48,8 +49,8 @@ public class ResourceExtractor {
 
 	public static String getExeDir() {
 		// Parent of the code source location: the folder holding the jar, or the parent of a class
-		// directory.
-		final File jarFile = new File(ApplicationConfig.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+		// directory. Read as a URI, so escaped characters such as %20 for a space are decoded.
+		final File jarFile = new File(URI.create(ApplicationConfig.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 		return jarFile.getParent();
 	}
 }

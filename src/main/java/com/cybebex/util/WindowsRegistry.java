@@ -2,6 +2,7 @@ package com.cybebex.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -23,7 +24,7 @@ public class WindowsRegistry {
 	}
 
 	public static boolean createKey() {
-		final String program = new File(ApplicationConfig.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
+		final String program = new File(URI.create(ApplicationConfig.class.getProtectionDomain().getCodeSource().getLocation().toString())).getAbsolutePath();
 		return run(Constant.ADD_REG_CMD_PREFIX + Constant.APP_NAME + Constant.ADD_REG_CMD_INFIX + program + Constant.ADD_REG_CMD_SUFFIX);
 	}
 
