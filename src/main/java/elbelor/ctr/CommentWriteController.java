@@ -380,9 +380,8 @@ public class CommentWriteController implements Initializable {
 			if (focusedNode == "comment") {
 
 				try {
-					// With nothing selected the selected index is -1 and remove throws. The catch
-					// only logs here, while the breast and axilla handlers also clear their whole
-					// list.
+					// With nothing selected the selected index is -1 and remove throws; the catch
+					// only logs it.
 					String item = comment_listView.getSelectionModel().getSelectedItem();
 					selectedIdx = arrayListCommentItems.indexOf(item);
 					arrayListCommentItems.remove(this.comment_listView.getSelectionModel().getSelectedIndex());
@@ -396,6 +395,10 @@ public class CommentWriteController implements Initializable {
 				}
 			} else if (focusedNode == "breast") {
 
+				// Nothing selected: nothing is removed, and the catch below does not empty the list.
+				if (this.breast_listView.getSelectionModel().getSelectedIndex() < 0) {
+					return;
+				}
 				try {
 					String item = breast_listView.getSelectionModel().getSelectedItem();
 					selectedIdx = arrayListBreastItems.indexOf(item);
@@ -412,6 +415,10 @@ public class CommentWriteController implements Initializable {
 
 			} else if (focusedNode == "axilla") {
 
+				// Nothing selected: nothing is removed, and the catch below does not empty the list.
+				if (this.axilla_listView.getSelectionModel().getSelectedIndex() < 0) {
+					return;
+				}
 				try {
 					String item = axilla_listView.getSelectionModel().getSelectedItem();
 					selectedIdx = arrayListCommentItems.indexOf(item);

@@ -117,8 +117,8 @@ public class PopCaptureArea extends MyFxSceneController {
 		});
 
 		btnConfirm.setOnAction(e -> {
-			confirm();
-			if (getStage() != null) {
+			// A rejected area keeps the dialog open, so the selection can be fixed.
+			if (confirm() && getStage() != null) {
 				getStage().close();
 			}
 		});
@@ -150,13 +150,13 @@ public class PopCaptureArea extends MyFxSceneController {
 			Rectangle2D selectedArea = getSelectedArea(); // 선택 영역
 
 			// A selection under 10 pixels in either dimension, in image pixels, is rejected and
-			// the last accepted rectangle is restored.
+			// the last accepted rectangle is restored, scaled to the canvas by the current zoom.
 			if(selectedArea.getWidth() < MINIMUM_OCR_AREA || selectedArea.getHeight() < MINIMUM_OCR_AREA) {
 				MyFxAlert.showErrBox("Capture area is too small.");
-				startX = (int) initRect.getMinX();
-				startY = (int) initRect.getMinY();
-				endX = (int) initRect.getMaxX();
-				endY = (int) initRect.getMaxY();
+				startX = initRect.getMinX() * zoomFactor;
+				startY = initRect.getMinY() * zoomFactor;
+				endX = initRect.getMaxX() * zoomFactor;
+				endY = initRect.getMaxY() * zoomFactor;
 
 				resizeCanvas(image);
 			} else {
@@ -205,13 +205,15 @@ public class PopCaptureArea extends MyFxSceneController {
 		
 	}
 	
-	private void confirm() {
+	/** false when the area is too small and nothing was saved. */
+	private boolean confirm() {
 		// DPI config 설정 추가
 		// setCapturePidRc 설정 추가
 		// Save Property(현재 Capture pid 들로 설정)
 		Rectangle2D selectedArea = getSelectedArea(); // 선택 영역
 		if (selectedArea.getWidth() < MINIMUM_OCR_AREA || selectedArea.getHeight() < MINIMUM_OCR_AREA) {
 			MyFxAlert.showErrBox("Capture area is too small.");
+			return false;
 		} else {
 			double dRatio = 1.0;
 			try {
@@ -238,6 +240,7 @@ public class PopCaptureArea extends MyFxSceneController {
 			cfg.Save(null);
 			
 			MyFxAlert.showMsgBoxUntilChecked("Capture area setup complete");
+			return true;
 		}
 	}
 
@@ -245,6 +248,9 @@ public class PopCaptureArea extends MyFxSceneController {
 		double scalew = image.getWidth() * zoomFactor;
 		double scaleh = image.getHeight() * zoomFactor;
 
+		// The canvas takes the zoomed size, so the whole image can be seen and selected.
+		canvas.setWidth(scalew);
+		canvas.setHeight(scaleh);
 		// Clear first, so boxes from earlier drags and zoom levels do not stay behind.
 		gc.clearRect(0, 0, canvas.getWidth(), canvas.getHeight());
 		gc.drawImage(image, 0, 0, scalew, scaleh);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -108,13 +109,9 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
         
         fxEchoBtn.setOnAction(e -> {
         	if (!echoed) {
-	        	// The echo tests are queued to run after this handler returns, so the button label
-	        	// switches first.
-	        	Platform.runLater(()->{
-		            for (ServerItem si : fxServerListView.getItems()) {
-		            	echoTest(si);
-		            }
-	        	});
+	        	// The echo tests run in turn on a thread of their own, so the dialog stays usable
+	        	// and each icon shows as its server answers.
+	        	echoAll();
         		fxEchoBtn.setText("Clear");
         		echoed = true;
         	} else {
@@ -382,7 +379,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
         }
 
         if(bodyPartCheckBox.isSelected()) {
-        	String strBodyPart = bodyPartComboBox.getSelectionModel().getSelectedItem();
+        	// No entry chosen gives an empty value, which leaves the file's own tag.
+        	String strBodyPart = Objects.toString(bodyPartComboBox.getSelectionModel().getSelectedItem(), "");
         	// Removes the U+200B marker the formatter and cells append, so the tag gets the plain
         	// name.
         	strBodyPart = strBodyPart.replace("\u200B", "");
@@ -394,7 +392,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
         }
         
         if(modalityCheckBox.isSelected()) {
-        	String strModality = modalityComboBox.getSelectionModel().getSelectedItem();
+        	String strModality = Objects.toString(modalityComboBox.getSelectionModel().getSelectedItem(), "");
         	strModality = strModality.replace("\u200B", "");
             Pair<String, String> p = new Pair<String, String>("Modality", strModality);
             tagValuePairList.add(p);
@@ -415,9 +413,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
     		// Edit all tags regarding each dicom file
     		
     		if (!dicomFile.exists()) {
-    			// Processing stops at the first path that does not exist, and later paths are not
-    			// edited.
-    			break;
+    			// A path that does not exist is skipped; the paths after it are still edited.
+    			continue;
     		}
     		
             // Declearing variables to use
@@ -469,7 +466,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
     
     /**
      * Each map holds "intTag", "vr" and "newValue". An IOException is logged and printed, not
-     * rethrown, so the caller carries on.
+     * rethrown, so the caller carries on; the edited copy is then removed.
      */
     private void editEveryDicomTagValues(File dicomFile, List<Map<String, Object>> mapList) {
         try (DicomInputStream dis = new DicomInputStream(dicomFile)) {
@@ -501,6 +498,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
     	} catch (IOException e) {
     		log.trace("error occured while modifying dicom tag");
             e.printStackTrace();
+            // No copy is left from an earlier run, so the upload reports this file as failed.
+            new File(dicomFile.toString() + stringAfterUpdated).delete();
     	}
     }
 }

@@ -128,13 +128,9 @@ public class PopDcmSendController extends MyFxSceneController {
         // Echo 버튼
         fxEchoBtn.setOnAction(event -> {
         	if(!echoed) {
-        		// Echoes run in turn on the FX thread, so the icons are set there. Each echoTest
-        		// waits until its server answers or fails.
-        		Platform.runLater(() -> {
-        			for (ServerItem si : fxServerListView.getItems()) {
-        				echoTest(si);
-        			}
-        		});
+        		// Echoes run in turn on a thread of their own, so the dialog stays usable; each
+        		// echoTest waits until its server answers or fails, then shows its icon.
+        		echoAll();
         		
         		fxEchoBtn.setText("Clear");
         		echoed = true;
@@ -180,6 +176,14 @@ public class PopDcmSendController extends MyFxSceneController {
 	}
 
 	private boolean echoed = false;
+
+	/** Echoes every listed server in turn, off the FX thread. */
+	void echoAll() {
+		List<ServerItem> items = new ArrayList<>(fxServerListView.getItems());
+		Thread echoes = new Thread(() -> items.forEach(this::echoTest), "echo");
+		echoes.setDaemon(true);
+		echoes.start();
+	}
 	/**
 	 * Only echo icons are cleared; send-result texts stay.
 	 */
@@ -245,7 +249,9 @@ public class PopDcmSendController extends MyFxSceneController {
         }
         finally {
             // Runs on every exit. If neither icon loaded, color is null and the image is cleared.
-            serverItem.getEchoResult().setImage(color);
+            // The icon is set on the FX thread, since the echo runs off it.
+            Image icon = color;
+            Platform.runLater(() -> serverItem.getEchoResult().setImage(icon));
             executor.shutdown();
             scheduledExecutor.shutdown();
         }

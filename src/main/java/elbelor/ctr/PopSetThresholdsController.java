@@ -270,7 +270,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
 
         fxBiRadsDefaultBtn.setOnAction(e -> {
             // repeated: the ordering listeners may revert a value until its neighbours are reset too
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {  // four passes: each may settle only one spinner
                 c5Vf.setValue(c5Default);
                 c4cVf.setValue(c4cDefault);
                 c4bVf.setValue(c4bDefault);
@@ -328,7 +328,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         double isoEchoicDefault = EtcUtil.safeCastDbl (Config.getInstance().getStringDefault ("bus/diagnosis/echopattern/isoechoic"));
 
         fxEchoPatternDefaultBtn.setOnAction(e -> {
-            for (int i = 0; i < 2; i++) {  // repeated: the ordering listeners may revert a value until its neighbours are reset too
+            for (int i = 0; i < 3; i++) {  // repeated, once per spinner: the ordering listeners may revert a value until its neighbours are reset too
                 anEchoicVf.setValue(anEchoicDefault);
                 hypoEchoicVf.setValue(hypoEchoicDefault);
                 isoEchoicVf.setValue(isoEchoicDefault);
@@ -648,12 +648,13 @@ public class PopSetThresholdsController extends MyFxSceneController {
             fxSpicularCountSlider.setValue(EtcUtil.safeCastDbl(spicularCountDefault));
         });
 
-        // Writes all four fields unconditionally and persists once.
+        // Writes all four sliders as whole numbers and persists once. Text that was never applied,
+        // such as an empty or fractional entry, is not stored, so the next open can parse it.
         fxMarginSaveBtn.setOnAction(e -> {
-            Config.getInstance().setString("bus/diagnosis/margin/sharpness", fxSharpnessTextField.getText());
-            Config.getInstance().setString("bus/diagnosis/margin/lobulatecount", fxLobulateCountTextField.getText());
-            Config.getInstance().setString("bus/diagnosis/margin/angularcount", fxAngularCountTextField.getText());
-            Config.getInstance().setString("bus/diagnosis/margin/spicularcount", fxSpicularCountTextField.getText());
+            Config.getInstance().setString("bus/diagnosis/margin/sharpness", df.format(fxSharpnessSlider.getValue()));
+            Config.getInstance().setString("bus/diagnosis/margin/lobulatecount", df.format(fxLobulateCountSlider.getValue()));
+            Config.getInstance().setString("bus/diagnosis/margin/angularcount", df.format(fxAngularCountSlider.getValue()));
+            Config.getInstance().setString("bus/diagnosis/margin/spicularcount", df.format(fxSpicularCountSlider.getValue()));
             Config.getInstance().Save(null);
         });
 

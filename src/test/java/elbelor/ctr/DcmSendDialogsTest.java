@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.scene.image.ImageView;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -26,6 +29,8 @@ import elbelor.Example;
 import elbelor.FxSupport;
 import elbelor.cmn.Config;
 import elbelor.ctr.PopDcmSendController.ServerItem;
+import elbelor.mod.QRServerModel;
+import elbelor.mod.StudyModel;
 import elbelor.mod.UserModel;
 
 /** The send dialogs opened as the example opens them: a live storescp and a closed port as servers. */
@@ -98,10 +103,15 @@ class DcmSendDialogsTest {
 		assertTrue(items.get(0).isSelected() && !items.get(1).isSelected(), "saved checkmarks");
 		assertEquals("Image Count : 2", ctr.fxImgCntLbl.getText());
 
-		FxSupport.run(ctr.fxEchoBtn::fire);
-		FxSupport.await(() -> items.get(1).getEchoResult().getImage() != null ? true : null);
-		assertTrue(items.get(0).getEchoResult().getImage().getUrl().endsWith("green.png"));
-		assertTrue(items.get(1).getEchoResult().getImage().getUrl().endsWith("red.png"));
+		// a third server takes the connection and never answers: the dialog stays usable meanwhile
+		try (ServerSocket silent = new ServerSocket(0)) {
+			FxSupport.run(() -> items.add(ctr.new ServerItem(false, "SILENT", new ImageView(), new QRServerModel("SILENT", "PACS", "127.0.0.1", silent.getLocalPort(), false), new Text())));
+			FxSupport.run(ctr.fxEchoBtn::fire);
+			FxSupport.await(() -> items.get(1).getEchoResult().getImage() != null ? true : null);
+			assertTrue(items.get(0).getEchoResult().getImage().getUrl().endsWith("green.png"));
+			assertTrue(items.get(1).getEchoResult().getImage().getUrl().endsWith("red.png"));
+			assertNull(items.get(2).getEchoResult().getImage(), "still waiting for the silent server");
+		}
 		FxSupport.run(ctr.fxEchoBtn::fire);
 		assertNull(items.get(0).getEchoResult().getImage(), "Clear");
 
@@ -121,8 +131,9 @@ class DcmSendDialogsTest {
 
 	@Test
 	void cdImportedStudyIsSentWithEditedTags() throws Exception {
+		StudyModel study = Example.studyOf(files);
 		PopDcmSendCdImportedController ctr = FxSupport.onFx(() -> {
-			PopDcmSendCdImportedController c = (PopDcmSendCdImportedController) Example.openDcmSend(host, true, USER, Example.studyOf(files));
+			PopDcmSendCdImportedController c = (PopDcmSendCdImportedController) Example.openDcmSend(host, true, USER, study);
 			c.getStage().show();
 			return c;
 		});
@@ -149,5 +160,23 @@ class DcmSendDialogsTest {
 		for (File f : tmp.resolve("pacs").toFile().listFiles())
 			received |= dump(f.getPath()).contains("[P777]");
 		assertTrue(received, "the edited copy reached the server");
+
+		// again with the boxes checked but no entry chosen, and a first file that is gone: the
+		// files keep their own body part and modality, and every file there is edited
+		for (String file : files)
+			Files.delete(Path.of(file + "_cdImported"));
+		study.getLocalPaths().add(0, tmp.resolve("gone.dcm").toString());
+		FxSupport.run(() -> {
+			ctr.fxStatusLbl.setText("");
+			ctr.bodyPartComboBox.setValue(null);
+			ctr.modalityComboBox.setValue(null);
+			ctr.fxUploadBtn.fire();
+		});
+		FxSupport.await(() -> ctr.fxStatusLbl.getText().endsWith("upload completed") ? true : null);
+		closeErrorBoxes();
+		for (String file : files) {
+			String copy = dump(file + "_cdImported");
+			assertTrue(copy.contains("[P777]") && copy.contains("[BREAST]") && copy.contains("[US]"), copy);
+		}
 	}
 }

@@ -87,7 +87,11 @@ class SettingsDialogsTest {
 
 			ctr.fxBiRadsDefaultBtn.fire();
 			assertEquals(0.02, ctr.C4A.getValue(), 1e-9);
+			ctr.fxLobulateCountTextField.setText("2.5");
+			ctr.fxMarginSaveBtn.fire();
+			assertTrue(cfg.getString("bus/diagnosis/margin/lobulatecount").matches("\\d+"), "a count the next open can read");
 			ctr.fxCloseBtn.fire();
+			Example.openSettings(host, "thresholds");
 			assertFalse(ctr.getStage().isShowing());
 		});
 		assertTrue(savedFile().contains("\"value\": \"0.07\""));
@@ -116,6 +120,11 @@ class SettingsDialogsTest {
 			click(dialog.getScene().lookup("#delete_comment_btn"));
 			assertEquals(List.of("a", "c", "d"), ctr.comment_listView.getItems());
 			assertEquals("a//c//d//", cfg.getString("bus/reportdata/commenttemplete"), "a delete is saved at once");
+			ctr.focusedNode = "breast";
+			ctr.breast_listView.getSelectionModel().clearSelection();
+			click(dialog.getScene().lookup("#delete_comment_btn"));
+			assertEquals(List.of("x", "y"), ctr.breast_listView.getItems(), "a delete with nothing selected keeps the list");
+			assertEquals("x//y//", cfg.getString("bus/reportdata/breasttemplete"));
 
 			dialog.setX(100);
 			click(dialog.getScene().lookup("#submit_btn"));

@@ -107,24 +107,27 @@ class OcrSearchTest {
 		Platform.runLater(() -> ((Button) list.getScene().getRoot().lookupAll(".button").stream().filter(b -> "Select".equals(((Button) b).getText())).findFirst().orElseThrow()).fire());
 
 		Stage area = FxSupport.await(() -> window("Set OCR capture area (camera)").orElse(null));
-		Node canvas = area.getScene().lookup("#canvas");
+		javafx.scene.canvas.Canvas canvas = (javafx.scene.canvas.Canvas) area.getScene().lookup("#canvas");
 		Label info = (Label) area.getScene().lookup("#lbInfo");
+		Platform.runLater(() -> {
+			mouse(canvas, MouseEvent.MOUSE_PRESSED, 10, 5);
+			mouse(canvas, MouseEvent.MOUSE_DRAGGED, 390, 75);
+			mouse(canvas, MouseEvent.MOUSE_RELEASED, 390, 75);
+		});
 		FxSupport.run(() -> ((Button) area.getScene().lookup("#btnZoomin")).fire());
 		FxSupport.await(() -> info.getText().contains("Zoom ratio = 1.1") ? true : null);
-		FxSupport.run(() -> ((Button) area.getScene().lookup("#btnZoomreset")).fire());
-		FxSupport.await(() -> info.getText().contains("Zoom ratio = 1.0") ? true : null);
+		assertEquals(440, canvas.getWidth(), 0.5, "the zoomed image fits on the canvas");
 		Platform.runLater(() -> {
 			mouse(canvas, MouseEvent.MOUSE_PRESSED, 5, 5);
 			mouse(canvas, MouseEvent.MOUSE_DRAGGED, 9, 9);
 			mouse(canvas, MouseEvent.MOUSE_RELEASED, 9, 9);
 		});
 		assertEquals("Capture area is too small.", closeDialog());
-		Platform.runLater(() -> {
-			mouse(canvas, MouseEvent.MOUSE_PRESSED, 10, 5);
-			mouse(canvas, MouseEvent.MOUSE_DRAGGED, 390, 75);
-			mouse(canvas, MouseEvent.MOUSE_RELEASED, 390, 75);
-			((Button) area.getScene().lookup("#btnConfirm")).fire();
-		});
+		// the last accepted area comes back, at the zoom
+		FxSupport.await(() -> info.getText().contains("Selected area = 10 x 5, width = 380, height = 70") ? true : null);
+		FxSupport.run(() -> ((Button) area.getScene().lookup("#btnZoomreset")).fire());
+		FxSupport.await(() -> info.getText().contains("Zoom ratio = 1.0") ? true : null);
+		Platform.runLater(() -> ((Button) area.getScene().lookup("#btnConfirm")).fire());
 		assertEquals("Capture area setup complete", closeDialog());
 		String saved = Files.readString(tmp.resolve("cwd\\config.json"));
 		assertTrue(saved.contains("\"value\": \"Virtual camera pid.png\"") && saved.contains("\"value\": \"CAMERA_DEVICE\""));
