@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import javafx.beans.binding.Bindings;
@@ -653,6 +655,14 @@ public class StudyModel
 			return false;
 
 		return true;
+	}
+
+	/** From the five fields equals compares, ignoring case as it does. */
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(getModality().toLowerCase(Locale.ROOT), getBodypart().toLowerCase(Locale.ROOT),
+				getStdinstuid().toLowerCase(Locale.ROOT), getStddt().toLowerCase(Locale.ROOT), getStdtm().toLowerCase(Locale.ROOT));
 	}
 
 	@Override

@@ -196,13 +196,13 @@ public class EditableArea extends Label {
 	}
 
 	/**
-	 * Wraps each source line against getMaxWidth(). The first piece of the first line gets the
-	 * full width. Later pieces get that width minus the rendered width of the indent and are
-	 * prefixed with it.
+	 * Wraps each source line against getMaxWidth(); with no max width set, lines are not wrapped.
+	 * The first piece of the first line gets the full width. Later pieces get that width minus the
+	 * rendered width of the indent and are prefixed with it.
 	 */
 	protected String convertFirstlineIndent(String strText, int indent) {
 		double WIDTH_CORRECTION_VALUE = 1.10;
-		double limitWidthFirst = getMaxWidth();
+		double limitWidthFirst = getMaxWidth() > 0 ? getMaxWidth() : Double.MAX_VALUE;
 		double limitWidthSecond = limitWidthFirst;
 		String strIndent = "";
 		for (int n = 0; n < Math.abs(indent); n++) {
@@ -229,7 +229,8 @@ public class EditableArea extends Label {
 			double width = tb1.getWidth();
 			if (width > limitWidth) {
 				String[] words = lines[n].split(" ");
-				String tempString = "";
+				// Every piece but the first of the first line starts with the indent.
+				String tempString = n == 0 ? "" : strIndent;
 				int linec = 0;
 				for (String word : words) {
 					limitWidth = n == 0 && linec == 0 ? limitWidthFirst : limitWidthSecond;

@@ -2,6 +2,7 @@ package elbelor.rpt;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import org.slf4j.Logger;
@@ -140,9 +141,8 @@ public class LoadedReport implements Comparable<LoadedReport>, Serializable {
 	 */
 	@Override
 	public int hashCode() {
-		int hash = 0;
-		hash += (mapReport != null ? mapReport.hashCode() : 0);
-		return hash;
+		// The fields equals compares, so equal reports hash alike.
+		return Objects.hash(getReportWriter(), getCreated(), getSignature(), getPem(), getVersion(), getReport());
 	}
 
 	/**

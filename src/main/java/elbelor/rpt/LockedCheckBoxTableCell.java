@@ -1,6 +1,8 @@
 package elbelor.rpt;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
@@ -26,6 +28,9 @@ public class LockedCheckBoxTableCell<T, S> extends CheckBoxTableCell<T, S> {
 		}
 	}
 
+	/** The listener this cell keeps on the table's horizontal scroll bar. */
+	private ChangeListener<Number> scrollListener;
+
 	private void freezeCell() {
 		 // Deferred because the table, column and skin scrollbar are not reachable in the
 		 // constructor. Any failure, such as no scrollbar or header yet, is only logged and the
@@ -42,12 +47,14 @@ public class LockedCheckBoxTableCell<T, S> extends CheckBoxTableCell<T, S> {
 			      CelltoFront(position);
 			      // Each frozen cell adds its own listener. Translating by the scroll value
 			      // cancels the scroll for header and cell.
-			      scrollBar.valueProperty().addListener((observable, oldValue, newValue) -> {
+			      scrollListener = (observable, oldValue, newValue) -> {
 			           double doubleValue = ((Number) newValue).doubleValue();
 			           headerNode.setTranslateX(doubleValue);
 			           headerNode.toFront();
 			          CelltoFront(doubleValue);
-			      });
+			      };
+			      // Held weakly, so a cell the table discards is not kept alive, nor moved, by the bar.
+			      scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
 			  } catch(Exception e ){
 				  log.trace("freezeCell :"+ e.getMessage());
 			      e.printStackTrace();

@@ -1,6 +1,8 @@
 package elbelor.rpt;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollBar;
@@ -24,6 +26,9 @@ public class LockedComboBoxTableCell<T, S> extends ComboBoxTableCell<T, S> {
 		}
 	}
 
+	/** The listener this cell keeps on the table's horizontal scroll bar. */
+	private ChangeListener<Number> scrollListener;
+
 	private void freezeCell() {
 		// Deferred until table, column and scrollbar exist. Failures are logged and leave the cell
 		// unpinned.
@@ -35,12 +40,14 @@ public class LockedComboBoxTableCell<T, S> extends ComboBoxTableCell<T, S> {
 				Region headerNode = (Region) getTableView().lookup("#" + getTableColumn().getId());
 				double position = scrollBar.getValue();
 				CelltoFront(position);
-				scrollBar.valueProperty().addListener((observable, oldValue, newValue) -> {
+				scrollListener = (observable, oldValue, newValue) -> {
 					double doubleValue = ((Number) newValue).doubleValue();
 					headerNode.setTranslateX(doubleValue);
 					headerNode.toFront();
 					CelltoFront(doubleValue);
-				});
+				};
+				// Held weakly, so a cell the table discards is not kept alive, nor moved, by the bar.
+				scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
 			} catch (Exception e) {
 				log.trace("freezeCell : " + e.getMessage());
 				e.printStackTrace();

@@ -1,6 +1,8 @@
 package elbelor.rpt;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.AccessibleAttribute;
 import javafx.scene.Node;
 import javafx.scene.control.ScrollBar;
@@ -36,6 +38,9 @@ public class LockedTableCell<T, S> extends TableCell<T, S> {
 
     }
 
+	/** The listener this cell keeps on the table's horizontal scroll bar. */
+	private ChangeListener<Number> scrollListener;
+
 	private void freezeCell() {
 		// Deferred to a later pulse because getTableView() and getTableColumn() are not set yet
 		// while the constructor runs. If the scroll bar or header is missing, the exception is
@@ -51,14 +56,16 @@ public class LockedTableCell<T, S> extends TableCell<T, S> {
 				double dTranslateX = scrollBar.getValue();
 				CelltoFront(dTranslateX);
 				// keep the column header and the cell pinned while scrolling horizontally
-				scrollBar.valueProperty().addListener((observable, oldValue, newValue) -> {
+				scrollListener = (observable, oldValue, newValue) -> {
 					double dvalue=newValue.doubleValue();
 					// Shifting by the scroll value cancels the horizontal scroll, so the header
 					// stays at the same screen position.
 					headerNode.setTranslateX(dvalue);
 					headerNode.toFront();
 					CelltoFront(dvalue);
-				});
+				};
+				// Held weakly, so a cell the table discards is not kept alive, nor moved, by the bar.
+				scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
 			} catch (Exception e) {
 				log.trace("freezeCell :" + e.getMessage());
 				e.printStackTrace();

@@ -90,13 +90,13 @@ public class MassBaseModel implements IJsonArchive {
   /**
    * Copies through the full constructor, so the same rules as set apply. The column check flags,
    * Checked, SAArea_B and AXArea_B are not copied and keep their field defaults. The surrounding
-   * tissue EnumSet is passed by reference, so afterwards both models hold the same set instance.
+   * tissue EnumSet is copied, so changing the copy's flags leaves the original's alone.
    */
   public MassBaseModel(MassBaseModel model) {
     this(model.getAnatomicalPlane(), model.getRawSize().get(), model.getSizeAsMm_UserDefined().get(), model.getNature(),
         model.getRawPosition().get(), model.getPosition().get(), model.getModifiableCategory(), model.getCategory(), model.getEchoPattern(), model.getShape(), model.getOrientation(),
-        model.getMargin(), model.getLesionBoundary(), model.getAcousticPosterior(), model
-            .getSurroundingTissueFlags(), model.getCalcifications(), model.getLymphNodes(),
+        model.getMargin(), model.getLesionBoundary(), model.getAcousticPosterior(), EnumSet.copyOf(model
+            .getSurroundingTissueFlags()), model.getCalcifications(), model.getLymphNodes(),
     model.getVascularity(), model.getSegmentComment(), model.getMalignancy());
     
   }
@@ -153,15 +153,15 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   /**
-   * Same effect as the copy constructor. The source's surrounding tissue EnumSet instance is
-   * shared, and the column check flags are left untouched.
+   * Same effect as the copy constructor. The source's surrounding tissue EnumSet is copied, and
+   * the column check flags are left untouched.
    */
   public void set(MassBaseModel model) {
     set(model.getAnatomicalPlane(), model.getRawSize().get(), model.getSizeAsMm_UserDefined().get(), model.getNature(),
         model.getRawPosition().get(), model.getPosition().get(),
         model.getModifiableCategory(), model.getCategory(), model.getEchoPattern(), model.getShape(), model.getOrientation(),
-        model.getMargin(), model.getLesionBoundary(), model.getAcousticPosterior(), model
-            .getSurroundingTissueFlags(), model.getCalcifications(), model.getLymphNodes(),
+        model.getMargin(), model.getLesionBoundary(), model.getAcousticPosterior(), EnumSet.copyOf(model
+            .getSurroundingTissueFlags()), model.getCalcifications(), model.getLymphNodes(),
         model.getVascularity(), model.getSegmentComment(), model.getMalignancy());
   }
 
@@ -688,9 +688,9 @@ public class MassBaseModel implements IJsonArchive {
     String strVascularity = modelObj.get("vascularity").getAsString().replace("\"", "");
     
     String strSegmentComment = "";
-    // Double quote characters inside the comment text are removed as well.
+    // The comment is the user's own text, so its double quote characters are kept.
     if (modelObj.has("segmentComment"))
-      strSegmentComment = modelObj.get("segmentComment").getAsString().replace("\"", "");
+      strSegmentComment = modelObj.get("segmentComment").getAsString();
 
 
     //* 변환한다.

@@ -185,14 +185,15 @@ public class PreviewPDFModel {
     }
 
 	public void loadPDF(String fname) {
+		// A document loaded before is closed first.
+		close();
 		try {
 			File pdfFile = new File(fname);
 			document = PDDocument.load(pdfFile);
 			renderer = new PDFRenderer(document);
 			bLoaded = true;
 		} catch (IOException ex) {
-			// The fields are still unassigned here, so close() releases the document loaded before
-			// and leaves the model unloaded.
+			// The fields are still unassigned here, so close() leaves the model unloaded.
 			close();
 			throw new UncheckedIOException( String.format("PreviewPDFModel throws IOException. path = %s", fname), ex);
 		}
@@ -323,7 +324,8 @@ public class PreviewPDFModel {
 			// The whole PDF is held in memory.
 			byte[] arrPdf = Files.readAllBytes(srcFile.toPath());
 			dcm.setBytes(Tag.EncapsulatedDocument, VR.OB, arrPdf);
-			dos.writeDataset(null, dcm);
+			// Preamble and file meta information, so DICOM readers recognise the file.
+			dos.writeDataset(dcm.createFileMetaInformation(UID.ExplicitVRLittleEndian), dcm);
 			dos.close();
 			return true;
 		} catch (Exception e) {

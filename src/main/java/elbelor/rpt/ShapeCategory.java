@@ -1,5 +1,7 @@
 package elbelor.rpt;
 
+import java.util.Locale;
+
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
@@ -90,7 +92,8 @@ public class ShapeCategory extends StackPane {
 			if (malignancy > 0) {
 				// Malignancy is a fraction, so 0.423 becomes "42.3%". At 0 or below the text stays
 				// null and the label is blank.
-				malForDisplay = String.format("%.1f", malignancy * 100) + "%";
+				// Always a decimal point, whatever the locale, since the text is parsed back below.
+				malForDisplay = String.format(Locale.ROOT, "%.1f", malignancy * 100) + "%";
 				log.trace("malignancy : {}", malignancy);
 
 			}

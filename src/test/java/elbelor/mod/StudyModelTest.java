@@ -52,6 +52,7 @@ class StudyModelTest {
 		other.setModality("us");
 		other.setBodypart("breast");
 		assertEquals(smo, other);
+		assertEquals(1, new java.util.HashSet<>(java.util.List.of(smo, other)).size(), "equal studies hash alike");
 		other.setModality("MG");
 		assertNotEquals(smo, other);
 		assertTrue(smo.hasContentType(EnumSet.of(ContentType.PDF)));

@@ -25,6 +25,9 @@ class MassBaseModelTest {
 		assertEquals(Enums.Category.C4B, model.getModifiableCategory(), "the category written in the position wins");
 		assertEquals(Enums.Category.C4A, model.getCategory());
 		assertEquals("4B (4A)", model.getMergedCategory());
+		MassBaseModel copy = new MassBaseModel(model);
+		copy.getSurroundingTissueFlags().add(SurroundingTissue.DUCT_CHANGES);
+		assertEquals(EnumSet.of(SurroundingTissue.EDEMA), model.getSurroundingTissueFlags(), "a copy's flags are its own");
 
 		JsonObject json = new JsonObject();
 		model.saveJson(json);

@@ -82,7 +82,7 @@ class PreviewPDFModelTest {
 		assertTrue(PreviewPDFModel.Pdf2dcm(smo, "1.2.3.99", 4, pdfPath, dcm));
 
 		String dump = new String(new ProcessBuilder("dcmdump", dcm).start().getInputStream().readAllBytes());
-		for (String expected : new String[] { "(0010,0020) LO [P001]", "(0008,0020) DA [20261201]", "(0008,0030) TM [101500.000000]", "(0020,000e) UI [1.2.3.99]",
+		for (String expected : new String[] { "(0002,0010) UI =LittleEndianExplicit", "(0010,0020) LO [P001]", "(0008,0020) DA [20261201]", "(0008,0030) TM [101500.000000]", "(0020,000e) UI [1.2.3.99]",
 				"(0020,0011) IS [5]", "=EncapsulatedPDFStorage", "(0008,1115) SQ", "[1.2.3.20.1]", "(0042,0012) LO [application/pdf]" })
 			assertTrue(dump.contains(expected), expected + " in\n" + dump);
 		try (DicomInputStream in = new DicomInputStream(new File(dcm))) {

@@ -60,6 +60,13 @@ class ReportControlsTest {
 			Config cfg = Config.getInstance();
 			cfg.setString("bus/diagnosis/displaymode", "Malignancy");
 			assertEquals("42.3%", new ShapeCategory(0.423, false).getCommonText());
+			java.util.Locale locale = java.util.Locale.getDefault();
+			java.util.Locale.setDefault(java.util.Locale.GERMANY);
+			try {
+				assertEquals("42.3%", new ShapeCategory(0.423, false).getCommonText(), "a decimal-comma locale");
+			} finally {
+				java.util.Locale.setDefault(locale);
+			}
 			cfg.setString("bus/diagnosis/displaymode", "Benign / Malignant");
 			assertEquals("M", new ShapeCategory(0.5, false).getCommonText());
 			assertEquals("B", new ShapeCategory(0.01, false).getCommonText());
@@ -103,6 +110,7 @@ class ReportControlsTest {
 			a.setEditable(true);
 			return a;
 		});
+		assertEquals("Finding: oval mass", area.getText(), "no max width: one line");
 		Platform.runLater(() -> click(area));
 		DialogPane dialog = FxSupport.awaitDialog();
 		FxSupport.run(() -> {
@@ -149,8 +157,18 @@ class ReportControlsTest {
 			CommentTableRow<?> row = (CommentTableRow<?>) ((LockedTableCell<?, ?>) cell).getTableRow();
 			assertEquals(120, row.getSelectedRowContent().getTranslateX(), 0.01);
 			assertEquals("Follow up in 6 months", ((EditableLabel) row.getSelectedRowContent()).getText());
-			stage.close();
 		});
+		// cells the table throws away on a refresh are not kept by the scroll bar
+		java.lang.ref.WeakReference<Node> old = FxSupport.onFx(() -> new java.lang.ref.WeakReference<>(stage.getScene().getRoot().lookupAll(".table-cell").stream()
+				.filter(LockedTableCell.class::isInstance).findFirst().orElseThrow()));
+		FxSupport.run(() -> ((TableView<?>) stage.getScene().lookup(".table-view")).refresh());
+		Thread.sleep(500);
+		for (int i = 0; i < 20 && old.get() != null; i++) {
+			System.gc();
+			Thread.sleep(100);
+		}
+		assertNull(old.get());
+		FxSupport.run(stage::close);
 	}
 
 	@Test
@@ -172,6 +190,9 @@ class ReportControlsTest {
 		assertTrue(reports.get(2).compareTo(reports.get(0)) < 0, "undated first");
 		assertTrue(reports.get(0).isSameReport(reports.get(1)));
 		assertFalse(reports.get(0).equals(reports.get(1)));
+		LoadedReport unsaved = new LoadedReport(new HashMap<>(Map.of("version", "v1", "certSignature", "sig", "certPem", "pem", "status", "temporary and unsaved", "created", "2026-12-17", "writer", "doctor1", "report", "same")));
+		assertEquals(reports.get(0), unsaved);
+		assertEquals(1, new java.util.HashSet<>(List.of(reports.get(0), unsaved)).size(), "equal reports hash alike");
 
 		RMItem root = new RMItem(RMItem.Type.CONTAINER, "root");
 		RMItem blank = new RMItem(RMItem.Type.CONTEXT, "blank");
