@@ -562,9 +562,9 @@ public class Config {
 
 		TreeItem<ConfigItem> treeitem = found.get(0);
 		treeitem.getValue().type = type;
-		// Reference comparison with the NOVALUE constant. A value already present, such as one
-		// loaded from the file, is left as is.
-		if(treeitem.getValue().value == NOVALUE) treeitem.getValue().value = defvalue;
+		// A value equal to NOVALUE, also one loaded from the file, takes the default. Any other
+		// value already present, such as one loaded from the file, is left as is.
+		if(NOVALUE.equals(treeitem.getValue().value)) treeitem.getValue().value = defvalue;
 		treeitem.getValue().defvalue = defvalue;
 		treeitem.getValue().description = description;
 		treeitem.getValue().lastUpdated = LocalDateTime.now();
@@ -612,9 +612,8 @@ public class Config {
 
 		TreeItem<ConfigItem> treeitem = found.get(0);
 		boolean bChanged = false;
-		// Case-insensitive, so changing only the case (e.g. "true" to "TRUE") is not treated as a
-		// change.
-		if(treeitem.getValue().value.compareToIgnoreCase(value) != 0){
+		// Case-sensitive, so a change of letter case alone is stored too.
+		if(treeitem.getValue().value.compareTo(value) != 0){
 			treeitem.getValue().value = value;
 			bChanged = true;
 		}
@@ -1208,8 +1207,10 @@ public class Config {
 			return Font.getDefault();
 		}
 		try {
-			FontWeight weight = FontWeight.findByName(fontitems[2]);
-			FontPosture posture = FontPosture.findByName(fontitems[2]);
+			// The style names the weight, then the posture, e.g. "Bold Italic".
+			String style = fontitems[2].trim();
+			FontWeight weight = FontWeight.findByName(style.replaceFirst("(?i)\\s*italic$", ""));
+			FontPosture posture = FontPosture.findByName(style.replaceFirst("(?i)^.*italic$", "Italic"));
 			return Font.font(fontitems[0], weight, posture, EtcUtil.safeCastDbl(fontitems[3]));
 		} catch (Exception e) {
 			log.trace("str2font failed. {}", value, e);
@@ -1341,11 +1342,12 @@ public class Config {
 			input = input.substring(input.indexOf("//")+2);
 		}
         
-        // Keeps only digits and dots, for the case where no port was given.
-        String urlChk = input.replaceAll("[^0-9.]","");
+        // Keeps only the characters of an address or host name (digits, letters, dots and
+        // hyphens), for the case where no port was given.
+        String urlChk = input.replaceAll("[^0-9A-Za-z.-]","");
 
-        // When there is no ':' and the digits-and-dots text has no "..", the address is rebuilt
-        // from those characters with port 7393 added.
+        // When there is no ':' and that text has no "..", the address is rebuilt from those
+        // characters with port 7393 added.
         if(!input.contains(":") && !urlChk.contains("..")) {
             input = urlChk + ":7393";
         }
@@ -1437,7 +1439,8 @@ public class Config {
 		// A preset equal to the stored one (ignoring case) falls through with bchange false and
 		// returns false.
 		if(bChangeDuration) {
-			if(duration.compareToIgnoreCase(studyduration) != 0) {
+			// Compared with the stored text, since an explicit range also reads as "All" above.
+			if(duration.compareToIgnoreCase(getString("mView/search/fromto")) != 0) {
 				studyduration = duration;
 				from = null;
 				to = null;
@@ -1643,8 +1646,8 @@ public class Config {
         String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) +
                 "/META-INF/MANIFEST.MF";
 
-        try {
-        	Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+        try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+        	Manifest manifest = new Manifest(manifestStream);
         	Attributes attr = manifest.getMainAttributes();
         	// Missing attributes format as "null", e.g. "1.null.null.null".
         	version = String.format("%s.%s.%s.%s", attr.getValue("version_major1"), attr.getValue("version_major2"), attr.getValue("version_minor1"), attr.getValue("version_minor2"));

@@ -1,6 +1,7 @@
 package elbelor.fx;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
@@ -57,11 +58,11 @@ public abstract class MyFxController implements Initializable
     loader.setLocation( fxml );
     loader.setBuilderFactory( new JavaFXBuilderFactory() );
 
-    try
+    // The location is set as well, so relative references inside the FXML resolve against the
+    // file. The stream is closed once loaded.
+    try( InputStream in = fxml.openStream() )
     {
-      // The location is set as well, so relative references inside the FXML resolve against the
-      // file.
-      root = (Parent) loader.load( fxml.openStream() );
+      root = (Parent) loader.load( in );
     }
     catch( IOException e )
     {
@@ -238,7 +239,8 @@ public abstract class MyFxController implements Initializable
   }
 
   /**
-   * Counts map entries whose key equals this object's class name.
+   * The number of instances of this object's class made so far: the latest number its entry
+   * holds.
    */
   public int getInstanceCnt()
   {
@@ -249,7 +251,7 @@ public abstract class MyFxController implements Initializable
       Map.Entry<String,Integer> et = itr.next();
       if( et.getKey().equals( this.getClass().getName() ) )
       {
-        n++;
+        n = et.getValue().intValue();
       }
     }
 

@@ -75,7 +75,7 @@ public class APIResult {
 	
 	public boolean hasResult() {
 		// A value made only of whitespace counts as no result.
-		if(!mapResponse.containsKey(RESULT_KEY) || mapResponse.get(RESULT_KEY).isBlank()) return false;
+		if(!mapResponse.containsKey(RESULT_KEY) || mapResponse.get(RESULT_KEY) == null || mapResponse.get(RESULT_KEY).isBlank()) return false;
 		return true;
 	}
 	

@@ -307,12 +307,20 @@ public class HttpPostMessenger {
     
     /**
      * Sends a HEAD request. A 405 reply also counts as reachable, because the server did answer.
-     * Any exception gives false.
+     * Any exception gives false, a server that does not answer within the timeouts too.
+     * Synchronized like the requests, since it opens the same shared connection.
      */
-    public boolean checkConnection() {
+    public synchronized boolean checkConnection() {
     	try {
             HttpURLConnection conn = openConnection(getUrl());
             conn.setRequestMethod("HEAD");
+            // As in requestPost, a value of 0 keeps the connection default.
+            if(_connectTimeout != 0) {
+            	conn.setConnectTimeout(_connectTimeout);
+            }
+            if(_readTimeout != 0) {
+            	conn.setReadTimeout(_readTimeout);
+            }
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK 
             		|| conn.getResponseCode() == HttpURLConnection.HTTP_BAD_METHOD) {
 				log.trace("checkConnection (URL : {}) OK : responseCode = {}", getUrl(), conn.getResponseCode());

@@ -179,12 +179,14 @@ public class ServerChecker {
 		for( Map<String, String> session : sessions) {
 			// The match is exact and case-sensitive; a null current session ID never matches.
 			if( session.get("sessionId").equals(strCurSessionID)) {
+				isSessionExist.set(true);
 				log.trace("checSession success");
 				return new Pair<>(true, strErrorReason);
 			}
 		}
 
 		strErrorReason = "Server has no matched user session.";
+		isSessionExist.set(false);
 		log.trace("checSession failed : {}", strErrorReason);
 		return new Pair<>(false, strErrorReason);
 	}

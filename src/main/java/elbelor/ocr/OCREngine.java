@@ -73,6 +73,7 @@ public class OCREngine {
 
 			Scene scene = new Scene(root);
 			Stage popStage = new Stage();
+			popStage.initOwner(mainStage); // window-modal blocks the owner
 			popStage.initModality(Modality.WINDOW_MODAL); // 모달창으로 띄우기
 			popStage.setTitle("Select open your application");
 			popStage.setScene(scene);
@@ -322,11 +323,12 @@ public class OCREngine {
 	}
 	
 	public static boolean checkConnection4search() {
-		// Unlike doOCR4Search, which reads the same key, an unrecognized type here falls back to
-		// selvasLegacy.
+		// Like doOCR4Search, which reads the same key, an unrecognized type falls back to
+		// tesseract.
 		String ocrType = Config.getInstance().getString("mView/ocr/type", "tesseract");
 		switch( ocrType) {
 		case "tesseract":
+		default:
 			return ocrTesseract.checkConnection();
 			
 		case "selvas":
@@ -336,7 +338,6 @@ public class OCREngine {
 			return ocrEasy.checkConnection();
 		
 		case "selvasLegacy":
-		default:
 			return ocrSelvasLegacy.checkConnection();
 
 		}

@@ -189,6 +189,7 @@ public class OCR_SelvasLegacy implements OCR_Base {
                         }
                     }
                 }
+                g.dispose();
             }
 
             return;

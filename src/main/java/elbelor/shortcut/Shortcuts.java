@@ -341,6 +341,17 @@ public class Shortcuts {
 		
 		// An unparsable value gives null, which changeShortcutKey rejects, so the default binding
 		// stays. An unknown name also changes nothing.
-		changeShortcutKey(group, key, Hotkey.fromString(hotkey));
+		Hotkey newKeycode = Hotkey.fromString(hotkey);
+		// A saved key may still be held by another item whose own saved key is read later, as
+		// after two keys were swapped: that item takes this one's key until its own is read.
+		ShortcutItem holder = getShortcut(group, newKeycode);
+		if(item != null && holder != null && holder != item) {
+			Map<Hotkey, ShortcutItem> shortcuts = groupShortcuts.get(group);
+			holder.setKeycode(item.getKeycode());
+			shortcuts.put(item.getKeycode(), holder);
+			item.setKeycode(newKeycode);
+			shortcuts.put(newKeycode, item);
+		}
+		changeShortcutKey(group, key, newKeycode);
 	}
 }

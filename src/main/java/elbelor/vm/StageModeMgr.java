@@ -118,6 +118,7 @@ public class StageModeMgr {
 			this.stageMode.set(stageMode);
 		}
 		setLeftMouseMode(stageMode.lbmode);
+		setMiddleMouseMode(stageMode.mbmode);
 		setRightMouseMode(stageMode.rbmode);
 		setWheelMode(stageMode.whlmode);
 	}

@@ -89,6 +89,7 @@ class ConfigTest {
 		assertEquals(new Rectangle2D(10, 20, 300, 40), cfg.getCapturePidRc());
 
 		assertEquals("http://10.1.2.3:7393", cfg.convertUrl("10.1.2.3"));
+		assertEquals("http://pacs-1.local:7393", cfg.convertUrl("pacs-1.local"), "a host name without a port");
 		assertEquals("https://host:8443", cfg.convertUrl("https://host:8443/"));
 		assertEquals("http://host:80", cfg.convertUrl("\"http://host:80\""));
 	}

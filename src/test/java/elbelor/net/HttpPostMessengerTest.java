@@ -3,6 +3,7 @@ package elbelor.net;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -85,6 +86,11 @@ class HttpPostMessengerTest {
 		HttpPostMessenger down = new HttpPostMessenger("http://127.0.0.1:" + FxSupport.freePort(), "/x");
 		assertTrue(down.requestPost(new JsonObject()).getErrorAsString().contains("error ="));
 		assertFalse(down.checkConnection());
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) {
+			HttpPostMessenger waiting = new HttpPostMessenger("http://127.0.0.1:" + silent.getLocalPort(), "/x");
+			waiting.setTimeout(500, 500);
+			assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertFalse(waiting.checkConnection()), "a server that never answers");
+		}
 
 		APIResult parsed = new APIResult("u");
 		assertTrue(parsed.addResponse(APIResult.RESULT_KEY, "{\"status\":"));

@@ -53,6 +53,7 @@ class ServerCheckerTest {
 		assertEquals("No check", ServerChecker.checSession(null).getV());
 		cfg.setBoolean("mView/checkServer", true);
 		assertTrue(ServerChecker.checSession(new UserModel("doctor1", "S-222")).getK());
+		assertTrue(ServerChecker.isSessionExist.get());
 		assertEquals("Server has no matched user session.", ServerChecker.checSession(new UserModel("doctor1", "S-999")).getV());
 		assertEquals("Server has no user session.", ServerChecker.checSession(new UserModel("nurse", "S-1")).getV());
 		assertTrue(ServerChecker.searchSession("Administrator").isEmpty());

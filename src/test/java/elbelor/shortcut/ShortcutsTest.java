@@ -40,5 +40,19 @@ class ShortcutsTest {
 		assertEquals(new Hotkey(KeyCode.F9), sc.getShortcut(Group.TOOLBAR, "Select").getKeycode());
 		assertEquals(new Hotkey(KeyCode.F4), sc.getShortcut(Group.PREVIEW, "Back").getKeycode());
 		assertTrue(sc.getShortcut(Group.TOOLBAR, "Pan").isDisabled());
+
+		// two keys swapped, through a free one, stay swapped after a restart
+		assertTrue(sc.changeShortcutKey(Group.MVIEW, "OCR Search", new Hotkey(KeyCode.F12)));
+		assertTrue(sc.changeShortcutKey(Group.MVIEW, "History Scroll", new Hotkey(KeyCode.F1)));
+		assertTrue(sc.changeShortcutKey(Group.MVIEW, "OCR Search", new Hotkey(KeyCode.TAB)));
+		assertTrue(sc.save());
+		assertTrue(Config.getInstance().Save(file.toString()));
+		sc.clear();
+		sc.initDefaultShortcut();
+		assertTrue(Config.getInstance().Load(file.toString()));
+		assertTrue(sc.load());
+		assertEquals(new Hotkey(KeyCode.TAB), sc.getShortcut(Group.MVIEW, "OCR Search").getKeycode());
+		assertEquals(new Hotkey(KeyCode.F1), sc.getShortcut(Group.MVIEW, "History Scroll").getKeycode());
+		assertEquals(sc.getShortcut(Group.MVIEW, "OCR Search"), sc.getShortcut(Group.MVIEW, new Hotkey(KeyCode.TAB)));
 	}
 }

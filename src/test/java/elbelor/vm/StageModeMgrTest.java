@@ -29,7 +29,7 @@ class StageModeMgrTest {
 			public void onMouseWheelModeChanged(WheelMode wheel) { calls.add("wheel " + wheel); }
 		});
 		mgr.setStageMode(StageMode.AMS);
-		assertEquals(List.of("stage AMS", "left DFT", "right BRT", "wheel SCROLL"), calls);
+		assertEquals(List.of("stage AMS", "left DFT", "middle PAN", "right BRT", "wheel SCROLL"), calls);
 
 		EnumSet<Modifier> none = EnumSet.noneOf(Modifier.class), shift = EnumSet.of(Modifier.SHIFT);
 		assertEquals(MouseMode.PAN, mgr.getRightMouseMode(shift));
