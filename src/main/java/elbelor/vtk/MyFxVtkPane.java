@@ -9,9 +9,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
+import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.embed.swing.SwingFXUtils;
@@ -90,7 +93,7 @@ public class MyFxVtkPane extends StackPane {
 	/**
 	 * Starts with init so that the first timer tick places the default camera.
 	 */
-	private EnumSet<needUpdate> needUpdateFlags = EnumSet.<needUpdate> of(needUpdate.init);
+	private Set<needUpdate> needUpdateFlags = Collections.synchronizedSet(EnumSet.<needUpdate> of(needUpdate.init));
 
 	vtkPNGWriter writer = new vtkPNGWriter();
 	List<vtkProp> mainActors = new ArrayList<vtkProp>();
@@ -257,9 +260,10 @@ public class MyFxVtkPane extends StackPane {
 			// convert to JavaFX Image
 			Image img = SwingFXUtils.toFXImage(newBi, null);
 
-			// An image with no size leaves the previous frame on screen.
+			// An image with no size leaves the previous frame on screen. The shown node changes on
+			// the FX thread, since this runs on the Swing thread.
 			if ((img.getWidth() != 0) && (img.getHeight() != 0))
-				iv.setImage(img);
+				Platform.runLater(() -> iv.setImage(img));
 		} catch (Exception e) { 
 			e.printStackTrace();
 		}
@@ -293,7 +297,7 @@ public class MyFxVtkPane extends StackPane {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				if (actors.contains(actor) == false) {
+				if (actors.contains(actor) == false && mainActors.contains(actor) == false) {
 					renderPause();
 					canvas3D.GetRenderer().AddActor(actor);
 					actor.PickableOff();
@@ -349,7 +353,7 @@ public class MyFxVtkPane extends StackPane {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				if (actors.contains(actor) == false) {
+				if (actors.contains(actor) == false && subActors.contains(actor) == false) {
 					renderPause();
 					canvas3D.GetRenderer().AddActor(actor);
 					actor.PickableOff();
@@ -401,8 +405,8 @@ public class MyFxVtkPane extends StackPane {
 	}
 
 	/**
-	 * The overlay list changes at once on the caller's thread, while the renderer gets the actor
-	 * later on the Swing thread.
+	 * The renderer and the overlay list get the actor later on the Swing thread, where the list is
+	 * also cleared.
 	 */
 	public void addOverlayTextActor(vtkTextActor actor) {
 		assert (actor) != null;
@@ -413,22 +417,22 @@ public class MyFxVtkPane extends StackPane {
 				@Override
 				public void run() {
 					canvas3D.GetRenderer().AddActor(actor);
+					overlayActors.add(actor);
 				}
 			});
 			actor.PickableOff();
-			overlayActors.add(actor);
 			renderResume();
 		}
 	}
 
 	public void clearOverlayTextActor() {
-		if (overlayActors.isEmpty())
-			return;
-
 		renderPause();
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
+				// Checked here, where addOverlayTextActor fills the list.
+				if (overlayActors.isEmpty())
+					return;
 				for (vtkTextActor actor : overlayActors) {
 					if (canvas3D.GetRenderer().HasViewProp(actor) != 0)
 						canvas3D.GetRenderer().RemoveActor(actor);
@@ -456,22 +460,21 @@ public class MyFxVtkPane extends StackPane {
 	}
 
 	/**
-	 * The list entry is removed at once, and the renderer removal runs later on the Swing thread.
+	 * Runs on the Swing thread, after an addActor called before it, like the other removals.
 	 */
 	public void removeActor(vtkProp actor) {
-		if (actors.contains(actor)) {
-			renderPause();
-			if (canvas3D.GetRenderer().HasViewProp(actor) != 0) {
-				SwingUtilities.invokeLater(new Runnable() {
-					@Override
-					public void run() {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				if (actors.contains(actor)) {
+					renderPause();
+					if (canvas3D.GetRenderer().HasViewProp(actor) != 0)
 						canvas3D.GetRenderer().RemoveActor(actor);
-					}
-				});
+					actors.remove(actor);
+					renderResume();
+				}
 			}
-			actors.remove(actor);
-			renderResume();
-		}
+		});
 	}
 
 	public void clearAllActor() {
@@ -506,7 +509,7 @@ public class MyFxVtkPane extends StackPane {
 		if (mainActors.isEmpty())
 			return;
 
-		double[] bounds = new double[] { Double.MAX_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MIN_VALUE, Double.MAX_VALUE, Double.MIN_VALUE };
+		double[] bounds = new double[] { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
 
 		for (vtkProp mainactor : mainActors) {
 			double bnds[] = mainactor.GetBounds();
@@ -522,9 +525,9 @@ public class MyFxVtkPane extends StackPane {
 		}
 
 		double[] center = new double[] {
-				(bounds[1] - bounds[0]) / 2,
-				(bounds[3] - bounds[2]) / 2,
-				(bounds[5] - bounds[4]) / 2
+				(bounds[1] + bounds[0]) / 2,
+				(bounds[3] + bounds[2]) / 2,
+				(bounds[5] + bounds[4]) / 2
 		};
 
 		double distance = cam.GetDistance();
@@ -647,9 +650,9 @@ public class MyFxVtkPane extends StackPane {
 	}
 	
 	/**
-	 * A length of zero or less uses DEFAULT_CAMERA_DISTANCE. The new position is the focal point
-	 * plus length along the unit vector from the old position to the focal point. For example,
-	 * focal (0,0,0), position (0,0,-10) and length 5 give (0,0,5).
+	 * A length of zero or less uses DEFAULT_CAMERA_DISTANCE. The new position is length away from
+	 * the focal point on the side of the old position, so the view keeps its direction. For
+	 * example, focal (0,0,0), position (0,0,-10) and length 5 give (0,0,-5).
 	 */
 	public void setCameraDistance(double length) {
 		if (length <= 0) {
@@ -674,7 +677,7 @@ public class MyFxVtkPane extends StackPane {
 		double[] newCamPos = new double[] { camFocal[0], camFocal[1], camFocal[2] };
 
 		for (int n = 0; n < 3; n++) {
-			newCamPos[n] = newCamPos[n] + length * vec[n];
+			newCamPos[n] = newCamPos[n] - length * vec[n];
 		}
 
 		cam.SetPosition(newCamPos);
@@ -732,6 +735,14 @@ public class MyFxVtkPane extends StackPane {
 
 		timerUpdate.setInitialDelay(updateInterval);
 		timerUpdate.start();
+		// A pane taken out of its scene stops its timer, which would otherwise keep it alive, and
+		// starts it again when put back.
+		sceneProperty().addListener((obs, oldScene, newScene) -> {
+			if (newScene == null)
+				timerUpdate.stop();
+			else
+				timerUpdate.start();
+		});
 	}
 
 	public void render() {
@@ -766,8 +777,8 @@ public class MyFxVtkPane extends StackPane {
 	}
 
 	/**
-	 * The clear methods other than clearOverlayTextActor only schedule work on the Swing thread,
-	 * so it runs after finalize returns.
+	 * The clear methods only schedule work on the Swing thread, so it runs after finalize
+	 * returns.
 	 */
 	@Override
 	public void finalize() {

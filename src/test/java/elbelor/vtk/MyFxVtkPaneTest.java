@@ -145,9 +145,32 @@ class MyFxVtkPaneTest {
 			cam.SetFocalPoint(0, 0, 0);
 			cam.SetPosition(0, 0, -10);
 			pane.setCameraDistance(5);
-			assertEquals(5, cam.GetPosition()[2], 1e-9);
+			assertEquals(-5, cam.GetPosition()[2], 1e-9, "nearer, on the same side");
 			pane.setCameraDistance(-1);
 			assertEquals(-20, cam.GetPosition()[2], 1e-9, "the default distance, still from the focal point");
+		});
+	}
+
+	@Test
+	@Order(2)
+	void cameraDirectionsLookAtTheMiddleOfTheMainActors() throws Exception {
+		FxSupport.run(() -> {
+			// a box off the origin, below it on y: x 10..30, y -40..-20, z -10..10, middle (20, -30, 0)
+			vtk.vtkOutlineSource box = new vtk.vtkOutlineSource();
+			box.SetBounds(10, 30, -40, -20, -10, 10);
+			vtk.vtkPolyDataMapper mapper = new vtk.vtkPolyDataMapper();
+			mapper.SetInputConnection(box.GetOutputPort());
+			vtkActor boxActor = new vtkActor();
+			boxActor.SetMapper(mapper);
+			java.util.List<vtk.vtkProp> main = new java.util.ArrayList<>(pane.mainActors);
+			pane.mainActors.clear();
+			pane.mainActors.add(boxActor);
+			vtkCamera cam = pane.getCanvas3D().GetRenderer().GetActiveCamera();
+			cam.SetFocalPoint(20, -30, 0);
+			pane.setCamera(MyFxVtkPane.CameraDir.PX);
+			assertArrayEquals(new double[] { -1, 0, 0 }, cam.GetDirectionOfProjection(), 1e-9);
+			pane.mainActors.clear();
+			pane.mainActors.addAll(main);
 		});
 	}
 
