@@ -286,17 +286,24 @@ public class HttpPostMessenger {
 	
     /**
      * Keeps the last connection opened for each scheme, so getConnection can disconnect it after a
-     * failure.
+     * failure. The configured timeouts are applied; a value of 0 skips the setter and keeps the
+     * connection default.
      */
     private HttpURLConnection openConnection(String urlStr) throws Exception {
         URL url = new URL(urlStr);
+        HttpURLConnection conn;
         if (url.getProtocol().equals("https")) {
-        	_connHttps = (HttpsURLConnection) url.openConnection();
-        	return _connHttps;
+        	conn = _connHttps = (HttpsURLConnection) url.openConnection();
         } else {
-        	_connHttp = (HttpURLConnection) url.openConnection();
-        	return _connHttp;
+        	conn = _connHttp = (HttpURLConnection) url.openConnection();
         }
+        if(_connectTimeout != 0) {
+        	conn.setConnectTimeout(_connectTimeout);
+        }
+        if(_readTimeout != 0) {
+        	conn.setReadTimeout(_readTimeout);
+        }
+        return conn;
     }
     
     private HttpURLConnection getConnection(String urlStr) {
@@ -314,13 +321,6 @@ public class HttpPostMessenger {
     	try {
             HttpURLConnection conn = openConnection(getUrl());
             conn.setRequestMethod("HEAD");
-            // As in requestPost, a value of 0 keeps the connection default.
-            if(_connectTimeout != 0) {
-            	conn.setConnectTimeout(_connectTimeout);
-            }
-            if(_readTimeout != 0) {
-            	conn.setReadTimeout(_readTimeout);
-            }
             if(conn.getResponseCode() == HttpURLConnection.HTTP_OK 
             		|| conn.getResponseCode() == HttpURLConnection.HTTP_BAD_METHOD) {
 				log.trace("checkConnection (URL : {}) OK : responseCode = {}", getUrl(), conn.getResponseCode());
@@ -353,14 +353,6 @@ public class HttpPostMessenger {
 	        conn.setDoOutput(true);
 	        conn.setDoInput(true);
 	        conn.setRequestMethod("POST");
-	
-	        // A value of 0 skips the setter and keeps the connection default.
-	        if(_connectTimeout != 0) {
-	        	conn.setConnectTimeout(_connectTimeout);
-			}
-			if(_readTimeout != 0) {
-				conn.setReadTimeout(_readTimeout);
-			}
 	
 	        conn.connect();
 	
