@@ -49,8 +49,12 @@ public class ResourceExtractor {
 
 	public static String getExeDir() {
 		// Parent of the code source location: the folder holding the jar, or the parent of a class
-		// directory. Read as a URI, so escaped characters such as %20 for a space are decoded.
-		final File jarFile = new File(URI.create(ApplicationConfig.class.getProtectionDomain().getCodeSource().getLocation().toString()));
-		return jarFile.getParent();
+		// directory.
+		return getExeFile().getParent();
+	}
+
+	/** The code source location, the jar or class directory, read as a URI so that escaped characters such as %20 for a space are decoded. */
+	public static File getExeFile() {
+		return new File(URI.create(ApplicationConfig.class.getProtectionDomain().getCodeSource().getLocation().toString()));
 	}
 }

@@ -1,8 +1,6 @@
 package com.cybebex.util;
 
-import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -24,7 +22,7 @@ public class WindowsRegistry {
 	}
 
 	public static boolean createKey() {
-		final String program = new File(URI.create(ApplicationConfig.class.getProtectionDomain().getCodeSource().getLocation().toString())).getAbsolutePath();
+		final String program = ResourceExtractor.getExeFile().getAbsolutePath();
 		return run(Constant.ADD_REG_CMD_PREFIX + Constant.APP_NAME + Constant.ADD_REG_CMD_INFIX + program + Constant.ADD_REG_CMD_SUFFIX);
 	}
 
