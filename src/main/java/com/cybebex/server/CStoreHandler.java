@@ -72,25 +72,25 @@ public class CStoreHandler {
      * Writes the data set as a Part 10 file into the data folder, named from patient ID, patient name,
      * study date and study time, and returns its file meta information.
      */
-    Attributes writeDicomFile(Attributes rq, String receiveDateTime) throws IOException {
-        if (!rq.contains(Tag.SpecificCharacterSet))
-            rq.setString(Tag.SpecificCharacterSet, VR.CS, Constant.CHARSET);
-        if (isNullOrEmpty(rq.getString(Tag.Modality)))
-            rq.setString(Tag.Modality, VR.CS, Constant.MODALITY_US);
-        final String iuid = rq.getString(Tag.SOPInstanceUID);
+    Attributes writeDicomFile(Attributes dataset, String receiveDateTime) throws IOException {
+        if (!dataset.contains(Tag.SpecificCharacterSet))
+            dataset.setString(Tag.SpecificCharacterSet, VR.CS, Constant.CHARSET);
+        if (isNullOrEmpty(dataset.getString(Tag.Modality)))
+            dataset.setString(Tag.Modality, VR.CS, Constant.MODALITY_US);
+        final String iuid = dataset.getString(Tag.SOPInstanceUID);
         final String fileName = String.join("_",
-                removeInvalidFileNameChars(parsePatientId(rq.getString(Tag.PatientID))),
-                removeInvalidFileNameChars(parsePatientName(rq.getString(Tag.PatientName))),
-                removeInvalidFileNameChars(parseStudyDate(rq.getString(Tag.StudyDate))),
-                removeInvalidFileNameChars(parseStudyTime(rq.getString(Tag.StudyTime))),
+                removeInvalidFileNameChars(parsePatientId(dataset.getString(Tag.PatientID))),
+                removeInvalidFileNameChars(parsePatientName(dataset.getString(Tag.PatientName))),
+                removeInvalidFileNameChars(parseStudyDate(dataset.getString(Tag.StudyDate))),
+                removeInvalidFileNameChars(parseStudyTime(dataset.getString(Tag.StudyTime))),
                 removeInvalidFileNameChars(isNullOrEmpty(iuid) ? receiveDateTime : iuid)) + ".dcm";
         final File dir = new File(dataDir);
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("Cannot create " + dir.getAbsolutePath());
         final File file = new File(dir, fileName);
-        final Attributes fmi = Attributes.createFileMetaInformation(iuid, rq.getString(Tag.SOPClassUID), UID.ExplicitVRLittleEndian);
+        final Attributes fmi = Attributes.createFileMetaInformation(iuid, dataset.getString(Tag.SOPClassUID), UID.ExplicitVRLittleEndian);
         try (final DicomOutputStream out = new DicomOutputStream(file)) {
-            out.writeDataset(fmi, rq);
+            out.writeDataset(fmi, dataset);
         }
         LOG.info("{} received {}", receiveDateTime, file.getAbsolutePath());
         return fmi;

@@ -32,8 +32,8 @@ public class TrayIconHandler {
 
 		try {
 			SystemTray.getSystemTray().add(trayIcon);
-		} catch (AWTException e1) {
-			e1.printStackTrace();
+		} catch (AWTException e) {
+			e.printStackTrace();
 			// Not registered: isRegistered stays false, so a later ready event tries again.
 			trayIcon = null;
 			return;

@@ -46,7 +46,7 @@ public class TrayIconManager {
 			LOG.warn("Resource not found: /tray-icon.png");
 			return new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 		} else {
-			return (new ImageIcon(imageURL)).getImage();
+			return new ImageIcon(imageURL).getImage();
 		}
 	}
 

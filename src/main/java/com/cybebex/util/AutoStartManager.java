@@ -47,7 +47,7 @@ public class AutoStartManager {
 	public static void duplicatePort(int port) {
 		LOG.warn("Activating of Autostart Process failed - Port seems to be in use ("+port+"). Exit ...");
 		System.exit(0);
-	};
+	}
 
 	public static void setAutoStart(final boolean enable) {
 		// The instance check runs first, so a second instance never touches the registry.

@@ -1,5 +1,7 @@
 package com.cybebex.util;
 
+import com.cybebex.constant.Constant;
+
 public class Initializer {
 
 	public static void initialize() {
@@ -7,9 +9,9 @@ public class Initializer {
 		ResourceExtractor.extractConfigFile();
 
 		final String exeDir = ResourceExtractor.getExeDir();
-		System.setProperty("spring.config.additional-location", "file:" + exeDir + "/");
+		System.setProperty(Constant.SPRING_CONFIG_LOCATION_KEY, Constant.SPRING_CONFIG_LOCATION_VALUE_PREFIX + exeDir + "/");
 
 		// Tray icon and dialogs need AWT out of headless mode.
-		System.setProperty("java.awt.headless", "false");
+		System.setProperty(Constant.HEADLESS_KEY, Constant.HEADLESS_VALUE);
 	}
 }

@@ -10,12 +10,14 @@ import java.net.URL;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.cybebex.constant.Constant;
+
 public class ResourceExtractor {
 	private static Logger LOG = LoggerFactory.getLogger(ResourceExtractor.class);
 
 	public static void extractConfigFile() {
-		final String resourceName = "/application.properties";
-		final String targetFileName = "application.properties";
+		final String resourceName = "/" + Constant.CONFIG_FILE_NAME;
+		final String targetFileName = Constant.CONFIG_FILE_NAME;
 
 		final String exeDir = getExeDir();
 
