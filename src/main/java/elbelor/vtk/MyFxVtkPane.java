@@ -7,7 +7,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -69,7 +68,7 @@ public class MyFxVtkPane extends StackPane {
 	private int updateInterval = 250;	// ms
 	
 	// time the current rendering started; 0 when no rendering is in progress
-	private long check_rendering = 0;
+	private long renderStartTime = 0;
 	// maximum delay between rendering requests = 2000ms  
 	private long MAXIMUM_UPDATE_DELAY = 2000;
 	
@@ -123,10 +122,8 @@ public class MyFxVtkPane extends StackPane {
 
 		canvas3D.GetRenderer().SetAutomaticLightCreation(1);
 		canvas3D.GetRenderer().GradientBackgroundOn();
-		double[] bkcol = new double[] { 0.05, 0.05, 0.05 };
-		double[] bkcol2 = new double[] { 0.2, 0.2, 0.2 };
-		canvas3D.GetRenderer().SetBackground(bkcol);
-		canvas3D.GetRenderer().SetBackground2(bkcol2);	
+		canvas3D.GetRenderer().SetBackground(new double[] { 0.05, 0.05, 0.05 });
+		canvas3D.GetRenderer().SetBackground2(new double[] { 0.2, 0.2, 0.2 });
 		canvas3D.setSize(CANVAS_SIZE);
 
 		vtkRenderWindowInteractor interactor = canvas3D.getRenderWindowInteractor();
@@ -220,18 +217,18 @@ public class MyFxVtkPane extends StackPane {
 	 * forever. For example, a frame started at t=1000 blocks a call at 2500 but not one at 3000.
 	 */
 	protected void updateImage_imp() {
-		if (check_rendering > 0) {
+		if (renderStartTime > 0) {
 			long now = System.currentTimeMillis();
-			if (now - check_rendering < MAXIMUM_UPDATE_DELAY) {
+			if (now - renderStartTime < MAXIMUM_UPDATE_DELAY) {
 				// previous request is still not completed
 				return;
 			}
 		}
-		check_rendering = System.currentTimeMillis();
+		renderStartTime = System.currentTimeMillis();
 		
 		// A pane with no size has nothing to fit, so the stamp is cleared and no frame is made.
 		if ((getWidth() <= 0) || (getHeight() <= 0)) {
-			check_rendering = 0;
+			renderStartTime = 0;
 			return;
 		}
 		
@@ -253,9 +250,7 @@ public class MyFxVtkPane extends StackPane {
 
 			// The PNG bytes are decoded by ImageIO to get a BufferedImage that SwingFXUtils can
 			// convert.
-			byte[] ret_ja = result.GetJavaArray();
-			InputStream is = new ByteArrayInputStream(ret_ja);
-			BufferedImage newBi = ImageIO.read(is);
+			BufferedImage newBi = ImageIO.read(new ByteArrayInputStream(result.GetJavaArray()));
 
 			// convert to JavaFX Image
 			Image img = SwingFXUtils.toFXImage(newBi, null);
@@ -269,7 +264,7 @@ public class MyFxVtkPane extends StackPane {
 		}
 		// This is reached after both success and a caught exception, so a failed frame does not
 		// block the next one.
-		check_rendering = 0;
+		renderStartTime = 0;
 	}
 
 	public boolean isResizable() {
@@ -293,11 +288,11 @@ public class MyFxVtkPane extends StackPane {
 	 * only actors added through addActor.
 	 */
 	public void addMainActor(vtkProp actor) {
-		assert (actor) != null;
+		assert actor != null;
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				if (actors.contains(actor) == false && mainActors.contains(actor) == false) {
+				if (!actors.contains(actor) && !mainActors.contains(actor)) {
 					renderPause();
 					canvas3D.GetRenderer().AddActor(actor);
 					actor.PickableOff();
@@ -349,11 +344,11 @@ public class MyFxVtkPane extends StackPane {
 	}
 
 	public void addSubActor(vtkProp actor) {
-		assert (actor) != null;
+		assert actor != null;
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override
 			public void run() {
-				if (actors.contains(actor) == false && subActors.contains(actor) == false) {
+				if (!actors.contains(actor) && !subActors.contains(actor)) {
 					renderPause();
 					canvas3D.GetRenderer().AddActor(actor);
 					actor.PickableOff();
@@ -409,9 +404,9 @@ public class MyFxVtkPane extends StackPane {
 	 * also cleared.
 	 */
 	public void addOverlayTextActor(vtkTextActor actor) {
-		assert (actor) != null;
+		assert actor != null;
 
-		if (actors.contains(actor) == false) {
+		if (!actors.contains(actor)) {
 			renderPause();
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
@@ -449,7 +444,7 @@ public class MyFxVtkPane extends StackPane {
 			@Override
 			public void run() {
 				renderPause();
-				if (actors.contains(actor) == false) {
+				if (!actors.contains(actor)) {
 					canvas3D.GetRenderer().AddActor(actor);
 					actor.PickableOn();
 					actors.add(actor);
@@ -512,7 +507,7 @@ public class MyFxVtkPane extends StackPane {
 		double[] bounds = new double[] { Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE };
 
 		for (vtkProp mainactor : mainActors) {
-			double bnds[] = mainactor.GetBounds();
+			double[] bnds = mainactor.GetBounds();
 
 			bounds[0] = Math.min(bounds[0], bnds[0]);
 			bounds[1] = Math.max(bounds[1], bnds[1]);
@@ -568,13 +563,13 @@ public class MyFxVtkPane extends StackPane {
 	// direction from Camera position to focal point (center of vtk scene)
 	// 2개 vector를 이용할 경우 좀더 다양한 각도에서 볼 수 있음
 	public void setCamera(double[] pos, double[] up) {
-		if ((pos != null) && (pos.length == 3) ) {
-		} else return;
+		if (pos == null || pos.length != 3)
+			return;
 		
 		// limit to unit vector
 		double[] position = {pos[0], pos[1], pos[2]};
 		double[] upvector= new double[3];
-		if ( ((up != null) && (up.length == 3))) {
+		if (up != null && up.length == 3) {
 			upvector[0] = up[0];
 			upvector[1] = up[1];
 			upvector[2] = up[2];
@@ -685,17 +680,13 @@ public class MyFxVtkPane extends StackPane {
 
 	
 	public void setFocus() {
-		if (iv.focusedProperty().get() == false) {
+		if (!iv.isFocused()) {
 			iv.requestFocus();  // 사용자 명시적으로 이동
 		}
 	}
 	
 	public boolean isRenderStarted() {
-		if (timerUpdate != null) {
-			return true;
-		} 
-		else
-			return false;
+		return timerUpdate != null;
 	}
 
 	/**
@@ -811,9 +802,6 @@ public class MyFxVtkPane extends StackPane {
 	 */
 	private void mouseWheelEvent(ScrollEvent e) {
 		int modifiers = 0;
-		// java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL = 0
-		// java.awt.event.MouseWheelEvent.WHEEL_BLOCK_SCROLL = 1
-		int scrollType = 0;
 		int scrollAmount = e.getTouchCount();
 		// AWT and FX wheel directions are opposite
 		int wheelRotation = (int) e.getDeltaY() * -1;
@@ -828,7 +816,7 @@ public class MyFxVtkPane extends StackPane {
 			modifiers += java.awt.event.InputEvent.CTRL_DOWN_MASK;
 		}
 		MouseWheelEvent mwe = new MouseWheelEvent(canvas3D, 0, System.currentTimeMillis(), modifiers,
-				(int) e.getX(), (int) e.getY(), e.getTouchCount(), false, scrollType, scrollAmount, wheelRotation);
+				(int) e.getX(), (int) e.getY(), e.getTouchCount(), false, MouseWheelEvent.WHEEL_UNIT_SCROLL, scrollAmount, wheelRotation);
 
 		canvas3D.mouseWheelMoved(mwe);
 		needUpdateFlags.add(needUpdate.need);
@@ -906,7 +894,7 @@ public class MyFxVtkPane extends StackPane {
 		}
 
 		char keychar = e.getCharacter().charAt(0);
-		int keycode = Integer.valueOf(keychar);
+		int keycode = keychar;
 		log.trace("3dpane " + getName() + " key event " + keycode);
 		java.awt.event.KeyEvent event = new java.awt.event.KeyEvent(canvas3D, id, when, modifiers, keycode, keychar);
 
