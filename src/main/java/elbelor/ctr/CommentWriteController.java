@@ -1,10 +1,8 @@
 package elbelor.ctr;
 
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Executors;
@@ -149,42 +147,42 @@ public class CommentWriteController implements Initializable {
 		String breastTmp = "";
 		String axillaTmp = "";
 		for (int i = 0; i < arrayListCommentItems.size(); i++) {
-			String text = arrayListCommentItems.get(i).toString();
+			String text = arrayListCommentItems.get(i);
 			// Each item is followed by the separator, so [a, b] becomes "a//b//". An item that
 			// itself contains "//" comes back as two items when setList reads it.
 			commentTmp = commentTmp + text + "//";
 		}
 		for (int i = 0; i < arrayListBreastItems.size(); i++) {
-			String text = arrayListBreastItems.get(i).toString();
+			String text = arrayListBreastItems.get(i);
 			breastTmp = breastTmp + text + "//";
 		}
 		for (int i = 0; i < arrayListAxillaItems.size(); i++) {
-			String text = arrayListAxillaItems.get(i).toString();
+			String text = arrayListAxillaItems.get(i);
 			axillaTmp = axillaTmp + text + "//";
 		}
 
-		String plugiName = null;
+		String pluginName = null;
 
 		if (busOrAbus == BusOrAbus.bus) {
-			plugiName = "bus";
+			pluginName = "bus";
 		} else if (busOrAbus == BusOrAbus.abus) {
-			plugiName = "abus3d";
+			pluginName = "abus3d";
 		} else {
 			log.error("busOrAbus null");
 			// Nothing is written when the mode is unset.
 			return;
 		}
 		// Newlines are stripped after joining, so a multi-line item "x\ny" is stored as "xy".
-		Config.getInstance().setString(plugiName+"/reportdata/commenttemplete", commentTmp.replaceAll("\n", ""));
-		Config.getInstance().setString(plugiName+"/reportdata/breasttemplete", breastTmp.replaceAll("\n", ""));
-		Config.getInstance().setString(plugiName+"/reportdata/axillatemplete", axillaTmp.replaceAll("\n", ""));
+		Config.getInstance().setString(pluginName+"/reportdata/commenttemplete", commentTmp.replaceAll("\n", ""));
+		Config.getInstance().setString(pluginName+"/reportdata/breasttemplete", breastTmp.replaceAll("\n", ""));
+		Config.getInstance().setString(pluginName+"/reportdata/axillatemplete", axillaTmp.replaceAll("\n", ""));
 
 		Config.getInstance().Save(null);
 
 	}
 
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 
 		stageDragableMoveWindow();
 
@@ -213,7 +211,7 @@ public class CommentWriteController implements Initializable {
 			String placeHolder = "comment preset을 입력해 주세요.";
 			log.trace("focusedNode: " + focusedNode);
 
-			if (focusedNode == "comment") {
+			if ("comment".equals(focusedNode)) {
 				if (arrayListCommentItems.size() < 1 || arrayListCommentItems == null) {
 					insertIdx = 0;
 				}
@@ -227,7 +225,7 @@ public class CommentWriteController implements Initializable {
 						insertIdx = 0;
 				}
 				// 중복코멘트 추가시에 대한 예외처리
-			} else if (focusedNode == "breast") {
+			} else if ("breast".equals(focusedNode)) {
 				if (arrayListBreastItems.size() < 1 || arrayListBreastItems == null) {
 					insertIdx = 0;
 				}
@@ -238,7 +236,7 @@ public class CommentWriteController implements Initializable {
 					} else
 						insertIdx = 0;
 				}
-			} else if (focusedNode == "axilla") {
+			} else if ("axilla".equals(focusedNode)) {
 				if (arrayListAxillaItems.size() < 1 || arrayListAxillaItems == null) {
 					insertIdx = 0;
 				}
@@ -252,11 +250,7 @@ public class CommentWriteController implements Initializable {
 			}
 
 			if (insertIdx == 0) {
-				SimpleDateFormat format1 = new SimpleDateFormat("yyMMdd_HHmmss");
-				Date time = new Date();
-				format1.format(time);
-
-				if (focusedNode == "comment") {
+				if ("comment".equals(focusedNode)) {
 					if (comment_listView.getSelectionModel().getSelectedItem() != null) {
 						String item = comment_listView.getSelectionModel().getSelectedItem();
 						// The new row goes right after the first item equal to the selected text.
@@ -280,7 +274,7 @@ public class CommentWriteController implements Initializable {
 						arrayListCommentItems.add(selectedIdx, placeHolder);
 						comment_listView.setItems(arrayListCommentItems);
 					}
-				} else if (focusedNode == "breast") {
+				} else if ("breast".equals(focusedNode)) {
 					if (breast_listView.getSelectionModel().getSelectedItem() != null) {
 						String item = breast_listView.getSelectionModel().getSelectedItem();
 						selectedIdx = arrayListBreastItems.indexOf(item) + 1;
@@ -301,7 +295,7 @@ public class CommentWriteController implements Initializable {
 				}
 
 				else {
-					if (focusedNode == "axilla") {
+					if ("axilla".equals(focusedNode)) {
 						if (axilla_listView.getSelectionModel().getSelectedItem() != null) {
 							String item = axilla_listView.getSelectionModel().getSelectedItem();
 							selectedIdx = arrayListAxillaItems.indexOf(item) + 1;
@@ -377,7 +371,7 @@ public class CommentWriteController implements Initializable {
 
 		this.delete_comment_btn.setOnMouseClicked(e -> {
 			log.trace("selectedIdx: " + selectedIdx);
-			if (focusedNode == "comment") {
+			if ("comment".equals(focusedNode)) {
 
 				try {
 					// With nothing selected the selected index is -1 and remove throws; the catch
@@ -393,7 +387,7 @@ public class CommentWriteController implements Initializable {
 					log.trace("Not selected comment list : " + ex.getMessage());
 					ex.printStackTrace();
 				}
-			} else if (focusedNode == "breast") {
+			} else if ("breast".equals(focusedNode)) {
 
 				// Nothing selected: nothing is removed, and the catch below does not empty the list.
 				if (this.breast_listView.getSelectionModel().getSelectedIndex() < 0) {
@@ -413,7 +407,7 @@ public class CommentWriteController implements Initializable {
 					breast_listView.setItems(null);
 				}
 
-			} else if (focusedNode == "axilla") {
+			} else if ("axilla".equals(focusedNode)) {
 
 				// Nothing selected: nothing is removed, and the catch below does not empty the list.
 				if (this.axilla_listView.getSelectionModel().getSelectedIndex() < 0) {
@@ -443,7 +437,7 @@ public class CommentWriteController implements Initializable {
 
 		this.edit_comment_btn.setOnMouseClicked(e -> {
 
-			if (focusedNode == "comment") {
+			if ("comment".equals(focusedNode)) {
 				String item = comment_listView.getSelectionModel().getSelectedItem();
 				selectedIdx = arrayListCommentItems.indexOf(item);
 				// With a single item and no selection, that item is selected anyway.
@@ -454,7 +448,7 @@ public class CommentWriteController implements Initializable {
 				comment_listView.setItems(null);
 				comment_listView.setItems(arrayListCommentItems);
 				this.comment_listView.getSelectionModel().select(selectedIdx);
-			} else if (focusedNode == "breast") {
+			} else if ("breast".equals(focusedNode)) {
 				String item = breast_listView.getSelectionModel().getSelectedItem();
 				selectedIdx = arrayListBreastItems.indexOf(item);
 				if (selectedIdx == -1 && arrayListBreastItems.size() == 1) {
@@ -464,7 +458,7 @@ public class CommentWriteController implements Initializable {
 				breast_listView.setItems(null);
 				breast_listView.setItems(arrayListBreastItems);
 				this.breast_listView.getSelectionModel().select(selectedIdx);
-			} else if (focusedNode == "axilla") {
+			} else if ("axilla".equals(focusedNode)) {
 				String item = axilla_listView.getSelectionModel().getSelectedItem();
 				selectedIdx = arrayListAxillaItems.indexOf(item);
 				if (selectedIdx == -1 && arrayListAxillaItems.size() == 1) {
@@ -542,27 +536,27 @@ public class CommentWriteController implements Initializable {
 		for (int i = 0; i < arrayListCommentItems.size(); i++) {
 			// Puts the separator before each item, so [a, b] is stored as "//a//b", unlike
 			// save_properties which stores "a//b//". Newlines are kept here.
-			commentTmp = commentTmp + "//" + arrayListCommentItems.get(i).toString();
+			commentTmp = commentTmp + "//" + arrayListCommentItems.get(i);
 		}
 		for (int i = 0; i < arrayListBreastItems.size(); i++) {
-			breastTmp = breastTmp + "//" + arrayListBreastItems.get(i).toString();
+			breastTmp = breastTmp + "//" + arrayListBreastItems.get(i);
 		}
 		for (int i = 0; i < arrayListAxillaItems.size(); i++) {
-			axillaTmp = axillaTmp + "//" + arrayListAxillaItems.get(i).toString();
+			axillaTmp = axillaTmp + "//" + arrayListAxillaItems.get(i);
 		}
 
-		String plugiName = null;
+		String pluginName = null;
 
 		if (busOrAbus == BusOrAbus.bus) {
-			plugiName = "bus";
+			pluginName = "bus";
 		} else if (busOrAbus == BusOrAbus.abus) {
-			plugiName = "abus3d";
+			pluginName = "abus3d";
 		} else {
 			log.error("busOrAbus null");
 		}
-		Config.getInstance().setString(plugiName+"/reportdata/commenttemplete", commentTmp);
-		Config.getInstance().setString(plugiName+"/reportdata/breasttemplete", breastTmp);
-		Config.getInstance().setString(plugiName+"/reportdata/axillatemplete", axillaTmp);
+		Config.getInstance().setString(pluginName+"/reportdata/commenttemplete", commentTmp);
+		Config.getInstance().setString(pluginName+"/reportdata/breasttemplete", breastTmp);
+		Config.getInstance().setString(pluginName+"/reportdata/axillatemplete", axillaTmp);
 		
 		Config.getInstance().Save(null);
 	}
@@ -575,12 +569,12 @@ public class CommentWriteController implements Initializable {
 	public void setList() {
 		try {
 			
-			String plugiName = null;
+			String pluginName = null;
 
 			if (busOrAbus == BusOrAbus.bus) {
-				plugiName = "bus";
+				pluginName = "bus";
 			} else if (busOrAbus == BusOrAbus.abus) {
-				plugiName = "abus3d";
+				pluginName = "abus3d";
 			} else {
 				// When the mode is unset only an error is logged, and the keys are built with the
 				// text "null" as their prefix.
@@ -591,9 +585,9 @@ public class CommentWriteController implements Initializable {
 			// back as [a, b]. The "//a//b" form from templete_update gives a leading blank item,
 			// and an empty or missing value gives one blank item; duplicate_value_delete at the
 			// end removes those.
-			String[] commentArr = Config.getInstance().getString(plugiName+"/reportdata/commenttemplete", "").split("//");
-			String[] breastArr = Config.getInstance().getString(plugiName+"/reportdata/breasttemplete", "").split("//");
-			String[] axillaArr = Config.getInstance().getString(plugiName+"/reportdata/axillatemplete", "").split("//");
+			String[] commentArr = Config.getInstance().getString(pluginName+"/reportdata/commenttemplete", "").split("//");
+			String[] breastArr = Config.getInstance().getString(pluginName+"/reportdata/breasttemplete", "").split("//");
+			String[] axillaArr = Config.getInstance().getString(pluginName+"/reportdata/axillatemplete", "").split("//");
 
 			ArrayList<String> commentTemplete = new ArrayList<String>(Arrays.asList(commentArr));
 			ArrayList<String> breastTemplete = new ArrayList<String>(Arrays.asList(breastArr));
@@ -625,9 +619,9 @@ public class CommentWriteController implements Initializable {
 
 			// 중복 항목과 빈 항목 제거
 			this.duplicate_value_delete();
-		} catch (Exception io) {
-			log.trace("cancel : " + io.getMessage());
-			io.printStackTrace();
+		} catch (Exception e) {
+			log.trace("cancel : " + e.getMessage());
+			e.printStackTrace();
 		}
 
 	}

@@ -11,14 +11,11 @@ import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
-import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
-import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextFormatter;
 import javafx.scene.control.Tooltip;
@@ -70,10 +67,6 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
     @FXML
     Label originalModalityLabel;
 
-    @FXML
-    ListView<ServerItem> fxServerListView;
-
-
     /**
      * The same suffix is appended in the upload handler to find the edited copies, so both uses
      * must stay in step.
@@ -121,7 +114,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
         	}
         });
 
-        Config     cfg          = Config.getInstance();
+        Config cfg = Config.getInstance();
 
         // Get the modality types from the config
         
@@ -145,7 +138,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
         modalityComboBox.setDisable(true);
         bodyPartComboBox.setDisable(true);
         
-        patientIdCheckBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        patientIdCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 patientIdTextField.setDisable(false);
             } else {
@@ -153,7 +146,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
             }
         });
         
-        bodyPartCheckBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        bodyPartCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 bodyPartComboBox.setDisable(false);
             } else {
@@ -161,7 +154,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
             }
         });
 
-        modalityCheckBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        modalityCheckBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 modalityComboBox.setDisable(false);
             } else {
@@ -229,7 +222,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
             		CheckBox checkBox = new CheckBox();
             		checkBox.setSelected(item.isSelected());
             		checkBox.selectedProperty().addListener(
-            				(ChangeListener<Boolean>) (observable, 
+            				(observable, 
             					wasSelected, isSelected)-> 
             						item.setSelected(isSelected));
                     Text serverName = new Text(item.getServerName());
@@ -265,7 +258,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
     		    		// split drops trailing empty strings, so "CT=" gives length 1 and "a=b=c"
     		    		// gives length 3; both fall to the else branch and show the raw entry.
     		    		if (name.contains("=") && name.split("=").length == 2) {
-    		    			String substrs[] = name.split("=");
+    		    			String[] substrs = name.split("=");
 		                    setText( substrs[0] + "\u200B" );
 		                    String keywords = substrs[1].replace("|", ",");
 		                    setTooltip(new Tooltip(substrs[0] + " - " + keywords));
@@ -285,21 +278,21 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
         modalityComboBox.getEditor().setTextFormatter(new TextFormatter<String>(new StringConverter<String>()
         {
             @Override
-            public String fromString(String arg0)
+            public String fromString(String text)
             {
-                return arg0;
+                return text;
             }
 
             @Override
-            public String toString(String arg0)
+            public String toString(String entry)
             {
-                if (arg0 == null)
+                if (entry == null)
                     return "";
-                if (arg0.contains("=")) {
-                	String substrs[] = arg0.split("=");
+                if (entry.contains("=")) {
+                	String[] substrs = entry.split("=");
                 	return substrs[0] + "\u200B";
                 } else {
-                	return arg0;
+                	return entry;
                 }
             }
         }));
@@ -315,7 +308,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
     		    
     		    	if (!empty) { 
     		    		if (name.contains("=") && name.split("=").length == 2) {
-    		    			String substrs[] = name.split("=");
+    		    			String[] substrs = name.split("=");
 		                    setText( substrs[0] + "\u200B" );
 		                    String keywords = substrs[1].replace("|", ",");
 		                    setTooltip(new Tooltip(substrs[0] + " - " + keywords));
@@ -334,21 +327,21 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
         bodyPartComboBox.getEditor().setTextFormatter(new TextFormatter<String>(new StringConverter<String>()
         {
             @Override
-            public String fromString(String arg0)
+            public String fromString(String text)
             {
-                return arg0;
+                return text;
             }
 
             @Override
-            public String toString(String arg0)
+            public String toString(String entry)
             {
-                if (arg0 == null)
+                if (entry == null)
                     return "";
-                if (arg0.contains("=")) {
-                	String substrs[] = arg0.split("=");
+                if (entry.contains("=")) {
+                	String[] substrs = entry.split("=");
                 	return substrs[0] + "\u200B";
                 } else {
-                	return arg0;
+                	return entry;
                 }
             }
         }));    	
@@ -429,8 +422,8 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
             for (Pair<String, String> p : tagAndValues) {
             	// A value that is empty or only spaces is skipped, so that tag keeps whatever the
             	// file already holds.
-            	if ((((String)p.getValue()).toString().replace(" ", "").length() > 0)) {
-		            switch (((String)p.getKey()).toString()){
+            	if (p.getValue().replace(" ", "").length() > 0) {
+		            switch (p.getKey()) {
 		            case "PatientId":
 		            	intTag = Tag.PatientID;
 		                vr = VR.LO;
@@ -449,7 +442,7 @@ public class PopDcmSendCdImportedController extends PopDcmSendController{
 		            }
 		            
 		            // Collected attributes are passed to editEveryDicomTagValues method
-		            newValue = ((String)p.getValue()).toString();
+		            newValue = p.getValue();
 		            
 		            Map<String, Object> map = new HashMap<>();
 		            map.put("intTag", intTag);

@@ -7,6 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
@@ -26,6 +29,7 @@ import javafx.stage.Stage;
 import elbelor.cmn.Config;
 import elbelor.dcm.CEchoSCU;
 import elbelor.dcm.CltFileSender2;
+import elbelor.etc.TimeSpan;
 import elbelor.fx.MyFxAlert;
 import elbelor.fx.MyFxSceneController;
 import elbelor.mod.QRServerModel;
@@ -53,7 +57,7 @@ public class PopDcmSendController extends MyFxSceneController {
      * ends or the dialog is hidden.
      */
     CltFileSender2 cltsnd = null;
-    protected StudyModel smo = new  StudyModel();
+    protected StudyModel smo = new StudyModel();
     UserModel user = null;
     List<String> dcmFileList = new ArrayList<>(); // send할 DCM 의 file path 리스트
     /**
@@ -204,13 +208,13 @@ public class PopDcmSendController extends MyFxSceneController {
         String ip = qrsm.getIp();
         int port = qrsm.getPort();
 
-        elbelor.etc.TimeSpan sp = new elbelor.etc.TimeSpan();
+        TimeSpan sp = new TimeSpan();
         
         sp.beg("Echo");
         
         // Fresh single-thread executors are made for each call and shut down in the finally block.
-        java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newFixedThreadPool(1);
-        java.util.concurrent.ScheduledExecutorService scheduledExecutor = java.util.concurrent.Executors.newScheduledThreadPool(1);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(1);
         
         Image color = null;
         
@@ -314,7 +318,7 @@ public class PopDcmSendController extends MyFxSceneController {
 						// The total > 0 guard avoids dividing by zero; for example, 3 of 12 gives
 						// 0.25.
 						if (total > 0)
-							fxUploadPrgs.setProgress((double)current / (double)total);
+							fxUploadPrgs.setProgress((double) current / total);
 
 			            fxStatusLbl.setText(String.format("upload status : Uploading( %d / %d )", current, total));
 			            fxStatusLbl.setEllipsisString("");
@@ -325,7 +329,7 @@ public class PopDcmSendController extends MyFxSceneController {
 				public void error(int current, int total, String err) {
 					Platform.runLater(()->{
 						if (total > 0)
-							fxUploadPrgs.setProgress((double)current / (double)total);
+							fxUploadPrgs.setProgress((double) current / total);
 						
 			            error_files.put(current, err);
 
@@ -341,7 +345,7 @@ public class PopDcmSendController extends MyFxSceneController {
 					if (err > 0) {
 						Platform.runLater(()->{
 							fxUploadPrgs.setProgress(0.0);
-				            MyFxAlert.showErrBox("File Upload Failure !!! err="+String.valueOf(err));
+				            MyFxAlert.showErrBox("File Upload Failure !!! err=" + err);
 				            
 				            // set serverItem SEND_RESULT text as failed
 							serverItem.getSendResult().setText("failed");
@@ -424,7 +428,7 @@ public class PopDcmSendController extends MyFxSceneController {
     	// and file list are kept.
     	if(smo!=null && smo.getLocalPaths()!=null && smo.getLocalPaths().size() != 0) {
     		fxStdinstuidLbl.setText("Study Instance UID : " + smo.getStdinstuid());
-    		fxImgCntLbl.setText("Image Count : " + Integer.toString(smo.getLocalPaths().size()));
+    		fxImgCntLbl.setText("Image Count : " + smo.getLocalPaths().size());
         	this.smo = smo;
         	dcmFileList = smo.getLocalPaths();
     	} else {
@@ -438,7 +442,7 @@ public class PopDcmSendController extends MyFxSceneController {
     	if(studyInstUid!=null && !studyInstUid.isBlank()) {
         	if(dcmfilelist!=null && dcmfilelist.size() != 0) {
             	fxStdinstuidLbl.setText("Study Instance UID : " + studyInstUid);
-            	fxImgCntLbl.setText("Image Count : " + Integer.toString(dcmfilelist.size()));
+            	fxImgCntLbl.setText("Image Count : " + dcmfilelist.size());
             	dcmFileList = dcmfilelist;
         	} else {
     			log.trace("setFilelist : dicom file list is empty.");

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * Lets the user pick a program or camera to capture for OCR. Each processList entry has the form
  * "program/Medical/process".
  */
-public class PopOCRWindowListController  extends MyFxSceneController {
+public class PopOCRWindowListController extends MyFxSceneController {
 	protected static Logger log = LoggerFactory.getLogger(PopOCRWindowListController.class); 
 	@FXML
 	private ListView<String> processListView;  // 프로그램 목록
@@ -41,7 +41,7 @@ public class PopOCRWindowListController  extends MyFxSceneController {
 	private AnchorPane pgListWindow;
 	
 	private List<String> processList = new ArrayList<String>();
-	private List<Button> check = new ArrayList<Button>();
+	private List<Button> selectButtons = new ArrayList<Button>();
 	
 	private Stage mainStage = null; 
 	
@@ -50,14 +50,14 @@ public class PopOCRWindowListController  extends MyFxSceneController {
 	}
 	
 	@Override
-	public void initialize(URL arg0, ResourceBundle arg1) {
+	public void initialize(URL location, ResourceBundle resources) {
 		// 각 항목은 processList 의 index 문자열이며, 번호 / 프로그램명 / 선택 버튼으로 표시함
 		processListView.setCellFactory(listView -> new ListCell<String>() {
 			@Override
 			public void updateItem(String name, boolean empty) {
 				super.updateItem(name, empty);
 				if(!empty) {
-					// The item string is an index into processList and check, both filled by
+					// The item string is an index into processList and selectButtons, both filled by
 					// setProcessList.
 					int index = Integer.parseInt(name);
 					Label listNum = new Label(Integer.toString(index + 1) + ". ");
@@ -76,7 +76,7 @@ public class PopOCRWindowListController  extends MyFxSceneController {
 					processName.setWrapText(true);
 					
 					// The same button is reused for the row, so its id stays the list index.
-					Button processOnBtn = check.get(index);
+					Button processOnBtn = selectButtons.get(index);
 					
 					processOnBtn.setOnAction(event -> {
 				        Button btn = (Button) event.getSource();
@@ -140,7 +140,7 @@ public class PopOCRWindowListController  extends MyFxSceneController {
 			captureError.showAndWait();
 		}
 		// 선택 화면 닫음
-		Stage stage = ((Stage)btn.getScene().getWindow());
+		Stage stage = (Stage) btn.getScene().getWindow();
 		stage.close();
 	}
 	
@@ -152,7 +152,7 @@ public class PopOCRWindowListController  extends MyFxSceneController {
 			Button btn = new Button();
 			btn.setId(Integer.toString(i));  // 버튼 id 로 processList 의 index 를 저장
 			btn.setText("Select");
-			check.add(btn);
+			selectButtons.add(btn);
 		}
 		// Rows and buttons are numbered from 0 in list order, matching indices into this list.
 		processList = list;

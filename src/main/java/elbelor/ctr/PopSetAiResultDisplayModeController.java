@@ -1,8 +1,6 @@
 package elbelor.ctr;
 
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.fxml.FXML;
@@ -16,8 +14,6 @@ import elbelor.fx.MyFxSceneController;
 public class PopSetAiResultDisplayModeController extends MyFxSceneController {
     @FXML ComboBox<String> fxModeComboBox;
     @FXML Button fxApplyAndCloseBtn;
-    
-    List<String> modes = new ArrayList<>();
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {

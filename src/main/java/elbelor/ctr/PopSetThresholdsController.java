@@ -6,7 +6,6 @@ import java.util.ResourceBundle;
 
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
-import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
@@ -178,7 +177,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxMalignancyTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxMalignancySlider.setValue(EtcUtil.safeCastDbl(fxMalignancyTextField.getText()));
                 }
             }
@@ -373,7 +372,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxIrregularityTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxIrregularitySlider.setValue (EtcUtil.safeCastDbl (fxIrregularityTextField.getText()));
                 }
             }
@@ -403,7 +402,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxOvalityTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxOvalitySlider.setValue (EtcUtil.safeCastDbl (fxOvalityTextField.getText()));
                 }
             }
@@ -467,7 +466,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxSizeRatioTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxSizeRatioSlider.setValue (EtcUtil.safeCastDbl (fxSizeRatioTextField.getText()));
                 }
             }
@@ -529,7 +528,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxSharpnessTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxSharpnessSlider.setValue(Integer.parseInt(fxSharpnessTextField.getText()));
                 }
             }
@@ -561,7 +560,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxLobulateCountTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxLobulateCountSlider.setValue(Integer.parseInt(fxLobulateCountTextField.getText()));
                 }
             }
@@ -591,7 +590,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxAngularCountTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxAngularCountSlider.setValue(Integer.parseInt(fxAngularCountTextField.getText()));
                 }
             }
@@ -621,7 +620,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxSpicularCountTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxSpicularCountSlider.setValue(Integer.parseInt(fxSpicularCountTextField.getText()));
                 }
             }
@@ -692,7 +691,7 @@ public class PopSetThresholdsController extends MyFxSceneController {
         fxHaloIntensityTextField.focusedProperty().addListener(new ChangeListener<Boolean>() {
             @Override
             public void changed (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
-                if (newValue == false) {
+                if (!newValue) {
                     fxHaloIntensitySlider.setValue(EtcUtil.safeCastDbl(fxHaloIntensityTextField.getText()));
                 }
             }
