@@ -67,7 +67,7 @@ public class StudyModel
 	private StringProperty manufacturer = new SimpleStringProperty("");
 	private StringProperty manufacturerModelName = new SimpleStringProperty("");
 
-	private List<LoadedReport> _mapUserReportShow = null;
+	private List<LoadedReport> userReportShow = null;
 
 	private StringProperty modifiedName = new SimpleStringProperty("");
 	private StringProperty fullPatientName = new SimpleStringProperty("");
@@ -240,7 +240,7 @@ public class StudyModel
 
 	public List<LoadedReport> getUserReportShow()
 	{
-		return _mapUserReportShow;
+		return userReportShow;
 	}
 
 	public String getModifiedName()
@@ -492,14 +492,14 @@ public class StudyModel
 		this.manufacturer.set(manufacturer);
 	}
 
-	public void setManufacturerModelName(String setManufacturerModelName)
+	public void setManufacturerModelName(String manufacturerModelName)
 	{
-		this.manufacturerModelName.set(setManufacturerModelName);
+		this.manufacturerModelName.set(manufacturerModelName);
 	}
 
-	public void setUserReportShow(List<LoadedReport> mapUserReportShow)
+	public void setUserReportShow(List<LoadedReport> userReportShow)
 	{
-		this._mapUserReportShow = mapUserReportShow;
+		this.userReportShow = userReportShow;
 	}
 
 	public void setModifiedName(String s)
@@ -809,7 +809,7 @@ public class StudyModel
 		if (strDate == null)
 			return "";
 
-		strDate = (strDate != null && strDate.length() > 10) ? strDate.substring(0, 10) : strDate;
+		strDate = (strDate.length() > 10) ? strDate.substring(0, 10) : strDate;
 
 		// Convert yyyyMMdd to yyyy-MM-dd
 		if (strDate.length() >= 8 && strDate.charAt(4) != '-')
@@ -835,8 +835,7 @@ public class StudyModel
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 			Date date = sdf.parse(strSecond);
-			final String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-			return formattedDate;
+			return new SimpleDateFormat("HH:mm").format(date);
 		}
 		catch (ParseException e)
 		{
@@ -846,8 +845,7 @@ public class StudyModel
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 			Date date = sdf.parse(strSecond);
-			final String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-			return formattedDate;
+			return new SimpleDateFormat("HH:mm").format(date);
 		}
 		catch (ParseException e)
 		{
@@ -857,8 +855,7 @@ public class StudyModel
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("HHmmss");
 			Date date = sdf.parse(strSecond);
-			final String formattedDate = new SimpleDateFormat("HH:mm").format(date);
-			return formattedDate;
+			return new SimpleDateFormat("HH:mm").format(date);
 		}
 		catch (ParseException e)
 		{

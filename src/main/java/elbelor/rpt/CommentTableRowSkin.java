@@ -56,13 +56,13 @@ public class CommentTableRowSkin<T> extends TableRowSkin<T> {
 
 			if (node instanceof Label) {
 				String text = ((Label) node).getText();
-				if (text == null || text != null && text.isEmpty()) {
+				if (text == null || text.isEmpty()) {
 					addedHeight = 0;
 				}
 			}
 			if (node instanceof EditableLabel) {
 				String text = ((EditableLabel) node).getText();
-				if (text == null || text != null && text.isEmpty()) {
+				if (text == null || text.isEmpty()) {
 					addedHeight = 0;
 				}
 			}

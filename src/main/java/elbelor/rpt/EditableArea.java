@@ -201,7 +201,6 @@ public class EditableArea extends Label {
 	 * rendered width of the indent and are prefixed with it.
 	 */
 	protected String convertFirstlineIndent(String strText, int indent) {
-		double WIDTH_CORRECTION_VALUE = 1.10;
 		double limitWidthFirst = getMaxWidth() > 0 ? getMaxWidth() : Double.MAX_VALUE;
 		double limitWidthSecond = limitWidthFirst;
 		String strIndent = "";

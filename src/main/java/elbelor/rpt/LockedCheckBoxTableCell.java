@@ -44,14 +44,14 @@ public class LockedCheckBoxTableCell<T, S> extends CheckBoxTableCell<T, S> {
 			      // an id.
 			      Region headerNode = (Region) getTableView().lookup("#"+getTableColumn().getId());
 			      double position=scrollBar.getValue();
-			      CelltoFront(position);
+			      cellToFront(position);
 			      // Each frozen cell adds its own listener. Translating by the scroll value
 			      // cancels the scroll for header and cell.
 			      scrollListener = (observable, oldValue, newValue) -> {
-			           double doubleValue = ((Number) newValue).doubleValue();
+			           double doubleValue = newValue.doubleValue();
 			           headerNode.setTranslateX(doubleValue);
 			           headerNode.toFront();
-			          CelltoFront(doubleValue);
+			          cellToFront(doubleValue);
 			      };
 			      // Held weakly, so a cell the table discards is not kept alive, nor moved, by the bar.
 			      scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
@@ -66,7 +66,7 @@ public class LockedCheckBoxTableCell<T, S> extends CheckBoxTableCell<T, S> {
 	/**
 	 * toFront keeps the pinned cell and the comment drawn above the cells scrolling beneath them.
 	 */
-	private void CelltoFront(double position) {
+	private void cellToFront(double position) {
 		setTranslateX(position);
 		this.toFront();
 		TableRow<?> row = getTableRow();

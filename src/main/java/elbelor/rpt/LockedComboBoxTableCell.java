@@ -39,12 +39,12 @@ public class LockedComboBoxTableCell<T, S> extends ComboBoxTableCell<T, S> {
 				// Requires the column to have an id matching its header node.
 				Region headerNode = (Region) getTableView().lookup("#" + getTableColumn().getId());
 				double position = scrollBar.getValue();
-				CelltoFront(position);
+				cellToFront(position);
 				scrollListener = (observable, oldValue, newValue) -> {
-					double doubleValue = ((Number) newValue).doubleValue();
+					double doubleValue = newValue.doubleValue();
 					headerNode.setTranslateX(doubleValue);
 					headerNode.toFront();
-					CelltoFront(doubleValue);
+					cellToFront(doubleValue);
 				};
 				// Held weakly, so a cell the table discards is not kept alive, nor moved, by the bar.
 				scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
@@ -60,12 +60,12 @@ public class LockedComboBoxTableCell<T, S> extends ComboBoxTableCell<T, S> {
 	 * Moves the cell and the row's comment content by the scroll offset and raises them above
 	 * scrolled cells.
 	 */
-	private void CelltoFront(double position) {
+	private void cellToFront(double position) {
 		setTranslateX(position);
 		this.toFront();
 		TableRow<?> row = getTableRow();
 		if (row instanceof CommentTableRow) {
-			Node node =  ((CommentTableRow) getTableRow()).getSelectedRowContent();
+			Node node = ((CommentTableRow) getTableRow()).getSelectedRowContent();
 			if (node != null) {
 				node.setTranslateX(position);
 				node.toFront();

@@ -17,8 +17,8 @@ public class LockedTableCell<T, S> extends TableCell<T, S> {
 
 	protected Logger log = LoggerFactory.getLogger(this.getClass());
 
-	public LockedTableCell(boolean boolflag) {
-		if (boolflag) {
+	public LockedTableCell(boolean freeze) {
+		if (freeze) {
 			freezeCell();
 		}
 	}
@@ -54,7 +54,7 @@ public class LockedTableCell<T, S> extends TableCell<T, S> {
 				// Start at the current scroll offset so a cell created after scrolling is already
 				// pinned.
 				double dTranslateX = scrollBar.getValue();
-				CelltoFront(dTranslateX);
+				cellToFront(dTranslateX);
 				// keep the column header and the cell pinned while scrolling horizontally
 				scrollListener = (observable, oldValue, newValue) -> {
 					double dvalue=newValue.doubleValue();
@@ -62,7 +62,7 @@ public class LockedTableCell<T, S> extends TableCell<T, S> {
 					// stays at the same screen position.
 					headerNode.setTranslateX(dvalue);
 					headerNode.toFront();
-					CelltoFront(dvalue);
+					cellToFront(dvalue);
 				};
 				// Held weakly, so a cell the table discards is not kept alive, nor moved, by the bar.
 				scrollBar.valueProperty().addListener(new WeakChangeListener<>(scrollListener));
@@ -78,7 +78,7 @@ public class LockedTableCell<T, S> extends TableCell<T, S> {
 	 * The selected-row overlay of a CommentTableRow is moved too, so it stays lined up with the
 	 * pinned cell.
 	 */
-	private void CelltoFront(double dTranslateX) {
+	private void cellToFront(double dTranslateX) {
 		this.setTranslateX(dTranslateX);
 		toFront();
 

@@ -54,14 +54,14 @@ public class MassBaseModel implements IJsonArchive {
   protected BooleanProperty Checked                    = new SimpleBooleanProperty(false);
 
   protected StringProperty SegmentComment   = new SimpleStringProperty("");
-  protected ObjectProperty<Enums.Nature> Nature_2          = new SimpleObjectProperty<Enums.Nature>(Enums.Nature.MASS);
-  protected ObjectProperty<Enums.AnatomicalPlane> AnatomicalPlane_2 = new SimpleObjectProperty<Enums.AnatomicalPlane>(Enums.AnatomicalPlane.AXIAL);
-  protected ObjectProperty<Enums.EchoPattern> EchoPattern_2     = new SimpleObjectProperty<Enums.EchoPattern>(Enums.EchoPattern.EMPTY);
-  protected ObjectProperty<Enums.Shape> Shape_2                 = new SimpleObjectProperty<Enums.Shape>(Enums.Shape.EMPTY);
-  protected ObjectProperty<Enums.Orientation> Orientation_2     = new SimpleObjectProperty<Enums.Orientation>(Enums.Orientation.EMPTY);
-  protected ObjectProperty<Enums.Margin> Margin_2               = new SimpleObjectProperty<Enums.Margin>(Enums.Margin.EMPTY);
-  protected ObjectProperty<Enums.LesionBoundary> LesionBoundary_2          = new SimpleObjectProperty<Enums.LesionBoundary>(Enums.LesionBoundary.EMPTY);
-  protected ObjectProperty<Enums.AcousticPosterior> AcousticPosterior_2    = new SimpleObjectProperty<Enums.AcousticPosterior>(Enums.AcousticPosterior.EMPTY);
+  protected ObjectProperty<Enums.Nature> Nature          = new SimpleObjectProperty<Enums.Nature>(Enums.Nature.MASS);
+  protected ObjectProperty<Enums.AnatomicalPlane> AnatomicalPlane = new SimpleObjectProperty<Enums.AnatomicalPlane>(Enums.AnatomicalPlane.AXIAL);
+  protected ObjectProperty<Enums.EchoPattern> EchoPattern     = new SimpleObjectProperty<Enums.EchoPattern>(Enums.EchoPattern.EMPTY);
+  protected ObjectProperty<Enums.Shape> Shape                 = new SimpleObjectProperty<Enums.Shape>(Enums.Shape.EMPTY);
+  protected ObjectProperty<Enums.Orientation> Orientation     = new SimpleObjectProperty<Enums.Orientation>(Enums.Orientation.EMPTY);
+  protected ObjectProperty<Enums.Margin> Margin               = new SimpleObjectProperty<Enums.Margin>(Enums.Margin.EMPTY);
+  protected ObjectProperty<Enums.LesionBoundary> LesionBoundary          = new SimpleObjectProperty<Enums.LesionBoundary>(Enums.LesionBoundary.EMPTY);
+  protected ObjectProperty<Enums.AcousticPosterior> AcousticPosterior    = new SimpleObjectProperty<Enums.AcousticPosterior>(Enums.AcousticPosterior.EMPTY);
   /**
    * Starts as an empty set without the EMPTY marker. getSurroundingTissueFlags adds the marker on
    * first read.
@@ -69,9 +69,9 @@ public class MassBaseModel implements IJsonArchive {
   protected ObjectProperty<EnumSet<Enums.SurroundingTissue>> SurroundingTissue_flags = new SimpleObjectProperty<EnumSet<Enums.SurroundingTissue>>(EnumSet.noneOf(Enums.SurroundingTissue.class));
   protected ObjectProperty<Enums.Calcification> Calcifications    = new SimpleObjectProperty<Enums.Calcification>(Enums.Calcification.EMPTY);
   protected ObjectProperty<Enums.LymphNode> LymphNodes            = new SimpleObjectProperty<Enums.LymphNode>(Enums.LymphNode.EMPTY);
-  protected ObjectProperty<Enums.Vascularity> Vascularity_2       = new SimpleObjectProperty<Enums.Vascularity>(Enums.Vascularity.EMPTY);
+  protected ObjectProperty<Enums.Vascularity> Vascularity       = new SimpleObjectProperty<Enums.Vascularity>(Enums.Vascularity.EMPTY);
   protected ObjectProperty<Enums.Category> ModifiableCategory     = new SimpleObjectProperty<Enums.Category>(Enums.Category.C0);
-  protected ObjectProperty<Enums.Category> Category_2             = new SimpleObjectProperty<Enums.Category>(Enums.Category.C0);
+  protected ObjectProperty<Enums.Category> Category             = new SimpleObjectProperty<Enums.Category>(Enums.Category.C0);
   /**
    * A plain field, not a property, so nothing is notified when it changes. Setting it to exactly 0
    * also forces the category to C3; see setMalignancy.
@@ -266,11 +266,11 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   public Enums.AnatomicalPlane getAnatomicalPlane() {
-    return (Enums.AnatomicalPlane)this.AnatomicalPlane_2.get();
+    return this.AnatomicalPlane.get();
   }
 
   public void setAnatomicalPlane(Enums.AnatomicalPlane anatomical_Plane) {
-    this.AnatomicalPlane_2.set(anatomical_Plane);
+    this.AnatomicalPlane.set(anatomical_Plane);
   }
 
   public StringProperty getRawSize() {
@@ -290,15 +290,15 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   public Enums.Nature getNature() {
-    return (Enums.Nature)this.Nature_2.get();
+    return this.Nature.get();
   }
 
   public ObjectProperty<Enums.Nature> getNatureProperty() {
-    return this.Nature_2;
+    return this.Nature;
   }
 
   public void setNature(Enums.Nature nature) {
-    this.Nature_2.set(nature);
+    this.Nature.set(nature);
   }
 
   public StringProperty getRawPosition() {
@@ -337,11 +337,11 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   public Enums.Category getCategory() {
-    return (Enums.Category)this.Category_2.get();
+    return this.Category.get();
   }
 
   public void setCategory(Enums.Category category) {
-    this.Category_2.set(category);
+    this.Category.set(category);
   }
 
   public Double getMalignancy() {
@@ -359,75 +359,75 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   public Enums.EchoPattern getEchoPattern() {
-    return (Enums.EchoPattern)this.EchoPattern_2.get();
+    return this.EchoPattern.get();
   }
 
   public ObjectProperty<Enums.EchoPattern> getEchoPatternProperty() {
-    return this.EchoPattern_2;
+    return this.EchoPattern;
   }
 
   public void setEchoPattern(Enums.EchoPattern echo_pattern) {
-    this.EchoPattern_2.set(echo_pattern);
+    this.EchoPattern.set(echo_pattern);
   }
 
   public Enums.Shape getShape() {
-    return (Enums.Shape)this.Shape_2.get();
+    return this.Shape.get();
   }
 
   public ObjectProperty<Enums.Shape> getShapeProperty() {
-    return this.Shape_2;
+    return this.Shape;
   }
 
   public void setShape(Enums.Shape shape) {
-    this.Shape_2.set(shape);
+    this.Shape.set(shape);
   }
 
   public Enums.Orientation getOrientation() {
-    return (Enums.Orientation)this.Orientation_2.get();
+    return this.Orientation.get();
   }
 
   public ObjectProperty<Enums.Orientation> getOrientationProperty() {
-    return this.Orientation_2;
+    return this.Orientation;
   }
 
   public void setOrientation(Enums.Orientation orientation) {
-    this.Orientation_2.set(orientation);
+    this.Orientation.set(orientation);
   }
 
   public Enums.Margin getMargin() {
-    return (Enums.Margin)this.Margin_2.get();
+    return this.Margin.get();
   }
 
   public ObjectProperty<Enums.Margin> getMarginProperty() {
-    return this.Margin_2;
+    return this.Margin;
   }
 
   public void setMargin(Enums.Margin margin) {
-    this.Margin_2.set(margin);
+    this.Margin.set(margin);
   }
 
   public Enums.LesionBoundary getLesionBoundary() {
-    return (Enums.LesionBoundary)this.LesionBoundary_2.get();
+    return this.LesionBoundary.get();
   }
 
   public ObjectProperty<Enums.LesionBoundary> getLesionBoundaryProperty() {
-    return this.LesionBoundary_2;
+    return this.LesionBoundary;
   }
 
   public void setLesionBoundary(Enums.LesionBoundary lesion_boundary) {
-    this.LesionBoundary_2.set(lesion_boundary);
+    this.LesionBoundary.set(lesion_boundary);
   }
 
   public Enums.AcousticPosterior getAcousticPosterior() {
-    return (Enums.AcousticPosterior)this.AcousticPosterior_2.get();
+    return this.AcousticPosterior.get();
   }
 
   public ObjectProperty<Enums.AcousticPosterior> getAcousticPosteriorProperty() {
-    return this.AcousticPosterior_2;
+    return this.AcousticPosterior;
   }
 
   public void setAcousticPosterior(Enums.AcousticPosterior acoustic_posterior) {
-    this.AcousticPosterior_2.set(acoustic_posterior);
+    this.AcousticPosterior.set(acoustic_posterior);
   }
 
   /**
@@ -436,10 +436,10 @@ public class MassBaseModel implements IJsonArchive {
    * set, so changes they make affect this model.
    */
   public EnumSet<Enums.SurroundingTissue> getSurroundingTissueFlags() {
-    ((EnumSet)this.SurroundingTissue_flags.get()).remove(Enums.SurroundingTissue.EMPTY);
-    if (((EnumSet)this.SurroundingTissue_flags.get()).size() == 0)
-      ((EnumSet)this.SurroundingTissue_flags.get()).add(Enums.SurroundingTissue.EMPTY);
-    return (EnumSet)this.SurroundingTissue_flags.get();
+    this.SurroundingTissue_flags.get().remove(Enums.SurroundingTissue.EMPTY);
+    if (this.SurroundingTissue_flags.get().size() == 0)
+      this.SurroundingTissue_flags.get().add(Enums.SurroundingTissue.EMPTY);
+    return this.SurroundingTissue_flags.get();
   }
   
   public ObjectProperty<EnumSet<Enums.SurroundingTissue>> getSurroundingTissueProperty() {
@@ -463,12 +463,12 @@ public class MassBaseModel implements IJsonArchive {
    */
   public String getSurroundingTissueString() {
 
-    EnumSet<Enums.SurroundingTissue> SurroundingTissue1=getSurroundingTissueFlags();
-    if (SurroundingTissue1==null) return Enums.EMPTYSTRING;
-    SurroundingTissue1.remove(Enums.SurroundingTissue.EMPTY);
-    if (SurroundingTissue1.size() == 0) return Enums.EMPTYSTRING;
+    EnumSet<Enums.SurroundingTissue> tissues=getSurroundingTissueFlags();
+    if (tissues==null) return Enums.EMPTYSTRING;
+    tissues.remove(Enums.SurroundingTissue.EMPTY);
+    if (tissues.size() == 0) return Enums.EMPTYSTRING;
     StringJoiner sj=new StringJoiner(",");
-    for (Enums.SurroundingTissue tissue : SurroundingTissue1) {
+    for (Enums.SurroundingTissue tissue : tissues) {
       sj.add(tissue.toStringShort());
     }
     return sj.toString();
@@ -498,7 +498,7 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   public Enums.Calcification getCalcifications() {
-    return (Enums.Calcification)this.Calcifications.get();
+    return this.Calcifications.get();
   }
 
   public ObjectProperty<Enums.Calcification> getCalcificationsProperty() {
@@ -510,7 +510,7 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   public Enums.LymphNode getLymphNodes() {
-    return (Enums.LymphNode)this.LymphNodes.get();
+    return this.LymphNodes.get();
   }
 
   public ObjectProperty<Enums.LymphNode> getLymphNodesProperty() {
@@ -522,15 +522,15 @@ public class MassBaseModel implements IJsonArchive {
   }
 
   public Enums.Vascularity getVascularity() {
-    return (Enums.Vascularity)this.Vascularity_2.get();
+    return this.Vascularity.get();
   }
 
   public ObjectProperty<Enums.Vascularity> getVascularityProperty() {
-    return this.Vascularity_2;
+    return this.Vascularity;
   }
 
   public void setVascularity(Enums.Vascularity vascularity) {
-    this.Vascularity_2.set(vascularity);
+    this.Vascularity.set(vascularity);
   }
 
   public BooleanProperty getChecked() {

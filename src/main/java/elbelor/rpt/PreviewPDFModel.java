@@ -99,8 +99,7 @@ public class PreviewPDFModel {
 			}
 
 			try {
-		        BufferedImage pageImage = renderer.renderImage(page);
-				return pageImage;
+		        return renderer.renderImage(page);
 			} catch (IOException ex) {
 				ex.printStackTrace();
 				throw new UncheckedIOException("PreviewPDFModel throws IOException : " + ex.getMessage(), ex);
@@ -218,7 +217,7 @@ public class PreviewPDFModel {
 			return false;
 		}
 		File srcFile = new File(strPDFpath);
-		if( srcFile.exists() == false ) {
+		if( !srcFile.exists() ) {
 			log.trace("pdf2dcm : pdf file is not exist");
 			return false;
 		}
@@ -243,8 +242,8 @@ public class PreviewPDFModel {
 			try {
 				date = ft.parse(sdate);
 				dcm.setString(Tag.StudyDate					, VR.DA, ft2.format(date));
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				dcm.setString(Tag.StudyDate					, VR.DA, sdate);
 			}
 
@@ -255,8 +254,8 @@ public class PreviewPDFModel {
 			try {
 				Date time = ft.parse(stime);
 				dcm.setString(Tag.StudyTime					, VR.TM, ft2.format(time));
-			} catch (Exception e1) {
-				e1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				dcm.setString(Tag.StudyTime					, VR.TM, stime);
 			}
 
@@ -279,7 +278,7 @@ public class PreviewPDFModel {
 
 			dcm.setString(Tag.InstanceNumber				, VR.IS, "1");
 
-			ft =  new SimpleDateFormat ("yyyyMMdd_HHmmss");
+			ft = new SimpleDateFormat ("yyyyMMdd_HHmmss");
 			String timeStamp = ft.format(new Date());
 			String strTitle = "BUS Report " + smo.getPid() + " " + smo.getPnm() + " " + timeStamp;
 			dcm.setString(Tag.DocumentTitle				, VR.ST, strTitle);

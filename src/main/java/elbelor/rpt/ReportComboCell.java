@@ -28,7 +28,7 @@ public class ReportComboCell extends ListCell<LoadedReport> {
 			// Only "v1" reports tell certified from not certified. Certified needs both the
 			// signature and the PEM to be non-blank.
 			if (strVersion.equalsIgnoreCase("v1")) {
-				if ((strCertSignature.isBlank() == false) && (strCertPem.isBlank() == false)) {
+				if (!strCertSignature.isBlank() && !strCertPem.isBlank()) {
 					view.setImage(new Image("/ico/report_cert_16.png"));
 					Tooltip.install(view, new Tooltip("BUS Report (certified)"));
 				} else {
@@ -44,7 +44,7 @@ public class ReportComboCell extends ListCell<LoadedReport> {
 			String strCreated = item.getCreated();
 			String strReportWriter = item.getReportWriter();
 			// Unsaved reports show "(unsaved)" in place of the writer.
-			if (bTemporary == true) {
+			if (bTemporary) {
 				setText(String.format("%s (unsaved)", strCreated));
 			} else {
 				setText(String.format("%s %s", strCreated, strReportWriter));

@@ -256,7 +256,7 @@ public class ShapeCategory extends StackPane {
 
 				double dMalignancy = Double.parseDouble(malignancy);
 
-				boolean isMalignancyOverThreshold = (threshold < (double) dMalignancy);
+				boolean isMalignancyOverThreshold = (threshold < dMalignancy);
 
 				malCol = (isMalignancyOverThreshold) ? Color.GRAY
 						: Color.LIGHTGRAY;

@@ -61,8 +61,7 @@ public class TissueWindow implements Initializable {
 		// Loaded from the classpath; a missing resource gives a null URL, which is logged.
 		URL urlResource = TissueWindow.class.getClassLoader().getResource("res/surroundingTissue.fxml");
 		log.trace("TissueWindow fxml url = {}", urlResource);
-		FXMLLoader fxmlLoader = new FXMLLoader(urlResource);
-		return fxmlLoader;
+		return new FXMLLoader(urlResource);
 	}
     
     /**
@@ -100,22 +99,22 @@ public class TissueWindow implements Initializable {
     public void initialize(URL location, ResourceBundle resources) {
     	
     	stageDragableMoveWindow();
-        tissueChkidx0.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue)-> {
+        tissueChkidx0.selectedProperty().addListener((observable, oldValue, newValue)-> {
             sur_data[1] = newValue ? 1 : 0;
         });
-        tissueChkidx1.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue)-> {
+        tissueChkidx1.selectedProperty().addListener((observable, oldValue, newValue)-> {
             sur_data[2] = newValue ? 1 : 0;
         });
-        tissueChkidx2.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue)-> {
+        tissueChkidx2.selectedProperty().addListener((observable, oldValue, newValue)-> {
             sur_data[3] = newValue ? 1 : 0;
         });
-        tissueChkidx3.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue)-> {
+        tissueChkidx3.selectedProperty().addListener((observable, oldValue, newValue)-> {
             sur_data[4] = newValue ? 1 : 0;
         });
-        tissueChkidx4.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue)-> {
+        tissueChkidx4.selectedProperty().addListener((observable, oldValue, newValue)-> {
             sur_data[5] = newValue ? 1 : 0;
         });
-        tissueChkidx5.selectedProperty().addListener((ChangeListener<Boolean>)(observable, oldValue, newValue)-> {
+        tissueChkidx5.selectedProperty().addListener((observable, oldValue, newValue)-> {
             sur_data[6] = newValue ? 1 : 0;
         });
     }
