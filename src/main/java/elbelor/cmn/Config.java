@@ -1399,7 +1399,7 @@ public class Config {
 	 */
 	public boolean isLastOpenDataDir() {
 		String lastOpenData = getString("mView/lastloaded");
-		if(lastOpenData.isBlank() == false) {
+		if(!lastOpenData.isBlank()) {
 			if(lastOpenData.toUpperCase().startsWith("DIR;")) return true;
 		}
 
@@ -1408,7 +1408,7 @@ public class Config {
 
 	public boolean isLastOpenDataFiles() {
 		String lastOpenData = getString("mView/lastloaded");
-		if(lastOpenData.isBlank() == false) {
+		if(!lastOpenData.isBlank()) {
 			if(lastOpenData.toUpperCase().startsWith("FILE;")) return true;
 		}
 
@@ -1417,7 +1417,7 @@ public class Config {
 
 	public boolean isLastOpenDataDICOMDir() {
 		String lastOpenData = getString("mView/lastloaded");
-		if(lastOpenData.isBlank() == false) {
+		if(!lastOpenData.isBlank()) {
 			if(lastOpenData.toUpperCase().startsWith("DICOMDIR;")) return true;
 		}
 
@@ -1502,7 +1502,7 @@ public class Config {
 	 */
 	public String getStudyDateComboString() {
 		String strValue = getString("mView/search/fromto");
-		if(strValue.isBlank() == false)
+		if(!strValue.isBlank())
 		{
 			if(strValue.compareTo(NOTFOUND) == 0 || strValue.compareTo(NOVALUE) == 0) {
 				return "All";
@@ -1550,7 +1550,7 @@ public class Config {
 		LocalDate from = null;
 		LocalDate to = null;
 		String strValue = getString("mView/search/fromto");
-		if(strValue.isBlank() == false)
+		if(!strValue.isBlank())
 		{
 			if(strValue.compareTo(NOTFOUND) == 0 || strValue.compareTo(NOVALUE) == 0) {
 				return new Pair<LocalDate, LocalDate>(from, to);

@@ -52,7 +52,7 @@ public class APIResult {
 			String org_value = mapResponse.get(key);
 			// A stored null becomes the text "null" before the append. For example, "ab" followed
 			// by "cd" gives "abcd".
-			String new_value = new StringBuilder(String.valueOf(org_value)).append(value).toString();
+			String new_value = org_value + value;
 			mapResponse.put(key, new_value);
 		}
 		else {
@@ -134,9 +134,9 @@ public class APIResult {
 	public String toString() {
 		StringJoiner sj = new StringJoiner(",");
 		
-		sj.add(new StringBuilder("URL = ").append(url).toString());
-		sj.add(new StringBuilder("Response = ").append(getResultAsString()).toString());
-		sj.add(new StringBuilder("Error = ").append(getErrorAsString()).toString());
+		sj.add("URL = " + url);
+		sj.add("Response = " + getResultAsString());
+		sj.add("Error = " + getErrorAsString());
 		
 		return sj.toString();
 	}

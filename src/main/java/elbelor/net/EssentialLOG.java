@@ -67,7 +67,7 @@ public class EssentialLOG {
      */
     public static boolean log(UserModel user, LOG_OP operation, String detail, String memo) {
     	try {    			
-			String strUrl = Config.getInstance().convertUrl(Config.getInstance().getString("common/server/Login_Report/connect"));;
+			String strUrl = Config.getInstance().convertUrl(Config.getInstance().getString("common/server/Login_Report/connect"));
 			
 	        HttpPostMessenger essentialLog = new HttpPostMessenger(strUrl, "/log");
 	        // Two seconds each for connect and read, below the 3 s defaults, which limits how long
@@ -120,7 +120,7 @@ public class EssentialLOG {
 				return true;
 			}
 			else {
-				log.warn(new StringBuilder("call /log API failed : connect - ").append(strUrl).toString());
+				log.warn("call /log API failed : connect - " + strUrl);
 			}
 		} catch (Exception e) {
 			log.warn("call /log API failed : ", e.getLocalizedMessage(), e);

@@ -53,7 +53,7 @@ public class HttpPostMessenger {
 	}
 	
 	public String getUrl() {
-		return new StringBuilder().append(getUrlMain()).append(getUrlSub()).toString();
+		return getUrlMain() + getUrlSub();
 	}
 	
 	public void setUrlMain(String strUrl) {
@@ -66,7 +66,7 @@ public class HttpPostMessenger {
 	}
 	
 	public void setUrlSub(String strUrl) {
-		_runUrlSub = (strUrl.indexOf("/") == 0) ? strUrl : new StringBuilder("/").append(strUrl).toString();
+		_runUrlSub = (strUrl.indexOf("/") == 0) ? strUrl : "/" + strUrl;
 	}
 	
 	public String getUrlSub() {
@@ -115,7 +115,7 @@ public class HttpPostMessenger {
 		
 		try {
 			multipartBody.addPart("metaData", metadatas.toJSONString());
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			log.warn("response is blank (URL : {}, request : multipartBody add metadata failed)", getUrl());
 			result.appendResponse(APIResult.ERROR_KEY, String.format("URL : %s, request : multipartBody add metadata failed", getUrl()));
 			return result;
@@ -124,7 +124,7 @@ public class HttpPostMessenger {
 		for(int i=0; i<imgdatas.size(); i++) {
 			try {
 				byte[] imageBytes = imgdatas.get(i);
-				multipartBody.addPart("images", imageBytes, new StringBuilder("image").append(i+1).append(".png").toString(), "image/png");
+				multipartBody.addPart("images", imageBytes, "image" + (i+1) + ".png", "image/png");
 			} catch (Exception e) {
 				log.warn("response is blank (URL : {}, request : multipartBody add images failed)", getUrl());
 				result.appendResponse(APIResult.ERROR_KEY, String.format("URL : %s, request : multipartBody add images failed", getUrl()));
@@ -152,7 +152,7 @@ public class HttpPostMessenger {
 	        // split the parts.
 	        HttpRequest request = HttpRequest.newBuilder()
 	        	    .uri(URI.create(getUrl()))
-					.header("Content-Type", new StringBuilder("multipart/form-data; boundary=").append(multipartBody.getBoundary()).toString())
+					.header("Content-Type", "multipart/form-data; boundary=" + multipartBody.getBoundary())
 	        	    .POST(multipartBody.build())
 	        	    .build();
 	        
@@ -162,8 +162,8 @@ public class HttpPostMessenger {
 	        // Only 200 and 201 count as success. Any other code puts the status and body under
 	        // ERROR_KEY and sets no RESULT_KEY, so hasResult() is false.
 	        if (_responseCode != HttpURLConnection.HTTP_OK && _responseCode != HttpURLConnection.HTTP_CREATED) {
-                String errMessage = new StringBuilder("Http Post Code : ").append(_responseCode).append(" / ").append(response.body()).append(" / ").toString();
-				errMessage = new StringBuilder(errMessage).append(getUrl()).toString();
+                String errMessage = "Http Post Code : " + _responseCode + " / " + response.body() + " / ";
+				errMessage = errMessage + getUrl();
 				_lastError = errMessage;
 	            log.warn(errMessage);
 
@@ -212,7 +212,7 @@ public class HttpPostMessenger {
 		
 		try {
 			multipartBody.addPart("metaData", metadatas.toJSONString());
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			log.warn("response is blank (URL : {}, request : multipartBody add metadata failed)", getUrl());
 			result.appendResponse(APIResult.ERROR_KEY, String.format("URL : %s, request : multipartBody add metadata failed", getUrl()));
 			return result;
@@ -220,7 +220,7 @@ public class HttpPostMessenger {
 		for(int i=0; i<imgdatas.size(); i++) {
 			try {
 				byte[] imageBytes = imgdatas.get(i);
-				multipartBody.addPart("files", imageBytes, new StringBuilder("image").append(i+1).append(".png").toString(), "image/png");
+				multipartBody.addPart("files", imageBytes, "image" + (i+1) + ".png", "image/png");
 			} catch (Exception e) {
 				log.warn("response is blank (URL : {}, request : multipartBody add images failed)", getUrl());
 				result.appendResponse(APIResult.ERROR_KEY, String.format("URL : %s, request : multipartBody add images failed", getUrl()));
@@ -244,7 +244,7 @@ public class HttpPostMessenger {
 
 	        HttpRequest request = HttpRequest.newBuilder()
 	        	    .uri(URI.create(getUrl()))
-					.header("Content-Type", new StringBuilder("multipart/form-data; boundary=").append(multipartBody.getBoundary()).toString())
+					.header("Content-Type", "multipart/form-data; boundary=" + multipartBody.getBoundary())
 	        	    .POST(multipartBody.build())
 	        	    .build();
 	        
@@ -252,8 +252,8 @@ public class HttpPostMessenger {
 	        HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 	        _responseCode = response.statusCode();
 	        if (_responseCode != HttpURLConnection.HTTP_OK && _responseCode != HttpURLConnection.HTTP_CREATED) {
-                String errMessage = new StringBuilder("Http Post Code : ").append(_responseCode).append(" / ").append(response.body()).append(" / ").toString();
-				errMessage = new StringBuilder(errMessage).append(getUrl()).toString();
+                String errMessage = "Http Post Code : " + _responseCode + " / " + response.body() + " / ";
+				errMessage = errMessage + getUrl();
 				_lastError = errMessage;
 	            log.warn(errMessage);
 
@@ -278,8 +278,8 @@ public class HttpPostMessenger {
 
 		sj.add(_runUrlMain);
 		sj.add(_runUrlSub);
-		sj.add(new StringBuilder("_connectTimeout:").append(_connectTimeout).toString());
-		sj.add(new StringBuilder("_readTimeout:").append(_readTimeout).toString());
+		sj.add("_connectTimeout:" + _connectTimeout);
+		sj.add("_readTimeout:" + _readTimeout);
 		
 		return sj.toString();
 	}
@@ -379,8 +379,8 @@ public class HttpPostMessenger {
                 br.close();
 				_lastError = "";
 			} else {
-				String errMessage = new StringBuilder("Http Post Code : ").append(_responseCode).append(" / ").append(conn.getResponseMessage()).append(" / ").toString();
-				errMessage = new StringBuilder(errMessage).append(getUrl()).toString();
+				String errMessage = "Http Post Code : " + _responseCode + " / " + conn.getResponseMessage() + " / ";
+				errMessage = errMessage + getUrl();
 				_lastError = errMessage;
                 log.warn(errMessage);
                 result.appendResponse(APIResult.ERROR_KEY, errMessage);

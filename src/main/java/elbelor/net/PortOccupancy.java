@@ -30,7 +30,7 @@ public class PortOccupancy {
 		try {
 			s = new ServerSocket(n);
 		} catch (IOException e) {
-			log.trace((new StringBuilder()).append("isPortOpen : ").append(e.getMessage()).toString());
+			log.trace("isPortOpen : " + e.getMessage());
 			e.printStackTrace();
 			b = true;
 		}
@@ -39,10 +39,10 @@ public class PortOccupancy {
 			try {
 				s.close();
 			} catch (SocketException se) {
-				log.trace((new StringBuilder()).append("isPortOpen.close : ").append(se.getMessage()).toString());;
+				log.trace("isPortOpen.close : " + se.getMessage());
 				se.printStackTrace();
 			} catch (IOException e) {
-				log.trace((new StringBuilder()).append("isPortOpen.close : ").append(e.getMessage()).toString());;
+				log.trace("isPortOpen.close : " + e.getMessage());
 				e.printStackTrace();
 			}
 		}
@@ -61,7 +61,7 @@ public class PortOccupancy {
 				break;
 			}
 		}
-		return (n);
+		return n;
 	}
 	
 	/**
@@ -72,10 +72,10 @@ public class PortOccupancy {
 		try {
 			ss = new ServerSocket(port);
 			b = true;
-			log.trace((new StringBuilder()).append("PortOccupancy.open(2) : port ").append(port).append(" is open...").toString());
-		} catch (IOException e1) {
-			log.trace((new StringBuilder()).append("open :").append(e1.getMessage()).toString());
-			e1.printStackTrace();
+			log.trace("PortOccupancy.open(2) : port " + port + " is open...");
+		} catch (IOException e) {
+			log.trace("open :" + e.getMessage());
+			e.printStackTrace();
 		}
 		return b;
 	}
@@ -87,11 +87,11 @@ public class PortOccupancy {
 				try {
 					ss.close();
 				} catch (IOException e) {
-					log.trace((new StringBuilder()).append("close : ").append(e.getMessage()).toString());
+					log.trace("close : " + e.getMessage());
 					e.printStackTrace();
 				}
 			}
-			log.trace((new StringBuilder()).append("PortOccupancy.close() : port ").append(n).append(" is closing...").toString());
+			log.trace("PortOccupancy.close() : port " + n + " is closing...");
 		}
 	}
 }

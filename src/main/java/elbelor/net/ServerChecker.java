@@ -119,7 +119,7 @@ public class ServerChecker {
 			HttpPostMessenger aliveCon = new HttpPostMessenger(strUrl, "/reqDiag");
 			aliveCon.setTimeout(3000, 3000);
 			// Only the connection is tested here; nothing is posted to the endpoint.
-			if( aliveCon.checkConnection() == false) {
+			if( !aliveCon.checkConnection()) {
 				strErrorReason = "Connect to AI Server failed.  connect string is " + strUrl;
 				isAIServerAlive.set(false);
 				return new Pair<>(false, strErrorReason);

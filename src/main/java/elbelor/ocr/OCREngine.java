@@ -79,7 +79,7 @@ public class OCREngine {
 			popStage.setScene(scene);
 			popStage.show();
 		} catch (Exception ex) {
-			log.trace(new StringBuilder("create : ").append(ex.getMessage()).toString());
+			log.trace("create : " + ex.getMessage());
 			ex.printStackTrace();
 		}
 	}
@@ -103,7 +103,7 @@ public class OCREngine {
         
 		Stage stg = new Stage();
 		stg.initOwner(mainStage);
-		stg.setTitle(new StringBuilder("Set OCR capture area (").append(type).append(")").toString());
+		stg.setTitle("Set OCR capture area (" + type + ")");
 		stg.setResizable(true);
 
 		// set scene and css

@@ -102,8 +102,8 @@ public class OCR_Easy implements OCR_Base {
 		String addressOCR = Config.getInstance().getString("common/server/OCR/easy/connect");
 		String apiOcr = "/ocr/common/batched-easyocr-en";
 
-		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
-		JsonObject response = _iPostOcr.requestPostFiless(Arrays.asList(img)).getResultAsJsonObject();
+		HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcr);
+		JsonObject response = postOcr.requestPostFiless(Arrays.asList(img)).getResultAsJsonObject();
 		
 		log.trace("easy ocr response : {}", response);
 
@@ -148,8 +148,8 @@ public class OCR_Easy implements OCR_Base {
 
 		List<String> result = new ArrayList<>();
 		
-		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
-		JsonObject response = _iPostOcr.requestPostFiless(list).getResultAsJsonObject();
+		HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcr);
+		JsonObject response = postOcr.requestPostFiless(list).getResultAsJsonObject();
 		
 		log.trace("easy ocr doOCRBatched response : {}", response);
 
@@ -190,8 +190,8 @@ public class OCR_Easy implements OCR_Base {
 
 	@Override
 	public boolean checkConnection() {
-		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
-		return _iPostOcr.checkConnection();
+		HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcr);
+		return postOcr.checkConnection();
 	}
 
 

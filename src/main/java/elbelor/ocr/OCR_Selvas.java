@@ -97,8 +97,8 @@ public class OCR_Selvas implements OCR_Base {
 	 * response or "Text" is absent or empty.
 	 */
 	protected String process(BufferedImage img) throws Exception {
-		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
-		JsonObject response = _iPostOcr.requestPostFiless(Arrays.asList(img)).getResultAsJsonObject();
+		HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcr);
+		JsonObject response = postOcr.requestPostFiless(Arrays.asList(img)).getResultAsJsonObject();
 		
 		log.trace("selvas ocr response : {}", response);
 
@@ -144,8 +144,8 @@ public class OCR_Selvas implements OCR_Base {
 
 		List<String> result = new ArrayList<>();
 		
-		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
-		JsonObject response = _iPostOcr.requestPostFiless(list).getResultAsJsonObject();
+		HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcr);
+		JsonObject response = postOcr.requestPostFiless(list).getResultAsJsonObject();
 		
 		log.trace("selvas ocr doOCRBatched response : {}", response);
 
@@ -186,8 +186,8 @@ public class OCR_Selvas implements OCR_Base {
 
 	@Override
 	public boolean checkConnection() {
-		HttpPostMessenger _iPostOcr = new HttpPostMessenger(addressOCR, apiOcr);
-		return _iPostOcr.checkConnection();
+		HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcr);
+		return postOcr.checkConnection();
 	}
 
 

@@ -268,7 +268,7 @@ public class OCR_SelvasLegacy implements OCR_Base {
      * "result". A null response gives an empty list.
      */
     protected static List<String> getStrByBatchedSelvyOcr_v0(List<BufferedImage> list, String address) {
-        HttpPostMessenger  _iPostOcr   = new HttpPostMessenger(address, apiOcrV0);
+        HttpPostMessenger postOcr = new HttpPostMessenger(address, apiOcrV0);
 
         JsonArray  base64List = new JsonArray();
         for(int i = 0; i< list.size(); i++){
@@ -279,11 +279,11 @@ public class OCR_SelvasLegacy implements OCR_Base {
 
         JsonObject jsoRequest = new JsonObject();
         jsoRequest.add("imgData",base64List);
-        JsonObject strResponse = _iPostOcr.requestPost(jsoRequest).getResultAsJsonObject();
-        log.trace("batchedSelvyocr response : {}" , strResponse);
+        JsonObject jsoResponse = postOcr.requestPost(jsoRequest).getResultAsJsonObject();
+        log.trace("batchedSelvyocr response : {}" , jsoResponse);
         List<String> resultList = new ArrayList<>();
-        if(strResponse==null) return resultList;
-        JsonArray  ret = strResponse.get("result").getAsJsonArray();
+        if(jsoResponse==null) return resultList;
+        JsonArray  ret = jsoResponse.get("result").getAsJsonArray();
         for( int i = 0; i < ret.size(); i++) {
             String strItem = ret.get(i).getAsString();
             resultList.add(   strItem );
@@ -291,13 +291,13 @@ public class OCR_SelvasLegacy implements OCR_Base {
         return resultList;
     }
     protected static List<String> getStrByBatchedSelvyOcr_v1(String user_id, List<BufferedImage> list, String address) {
-        HttpPostMessenger  _iPostOcr   = new HttpPostMessenger(address, apiOcrV1);
+        HttpPostMessenger postOcr = new HttpPostMessenger(address, apiOcrV1);
 
         // 요청 메시지를 만든다.
         JsonObject jsoRequest = SelvyOcrV1.request(user_id, list);
 
         // 요청한다.
-        JsonObject jsoResponse = _iPostOcr.requestPost(jsoRequest).getResultAsJsonObject();
+        JsonObject jsoResponse = postOcr.requestPost(jsoRequest).getResultAsJsonObject();
 
         return SelvyOcrV1.response(jsoResponse);
     }
@@ -364,11 +364,11 @@ public class OCR_SelvasLegacy implements OCR_Base {
         // Uses the same version rule as doOCRBatched, so the connection check targets the endpoint
         // that will actually be called.
         if( ocrapiVersion.compareTo("0") == 0 ) {
-            HttpPostMessenger  _iPostOcr   = new HttpPostMessenger(addressOCR, apiOcrV0);
-            return _iPostOcr.checkConnection();
+            HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcrV0);
+            return postOcr.checkConnection();
         }
-        HttpPostMessenger  _iPostOcr   = new HttpPostMessenger(addressOCR, apiOcrV1);
-        return _iPostOcr.checkConnection();
+        HttpPostMessenger postOcr = new HttpPostMessenger(addressOCR, apiOcrV1);
+        return postOcr.checkConnection();
     }
     @Override
     public String geturl() {

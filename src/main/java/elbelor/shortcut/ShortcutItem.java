@@ -22,16 +22,16 @@ import org.slf4j.LoggerFactory;
 public class ShortcutItem {
 	protected static Logger log = LoggerFactory.getLogger(ShortcutItem.class);
 	
-	private final ObjectProperty<Shortcuts.Group> group = new SimpleObjectProperty(Shortcuts.Group.NONE);
+	private final ObjectProperty<Shortcuts.Group> group = new SimpleObjectProperty<>(Shortcuts.Group.NONE);
 	private final StringProperty shortcutName = new SimpleStringProperty("");
 	private final StringProperty shortcutDescription = new SimpleStringProperty("");
-	private final ObjectProperty<Hotkey> defKeycode = new SimpleObjectProperty(null);
+	private final ObjectProperty<Hotkey> defKeycode = new SimpleObjectProperty<>(null);
 	private final BooleanProperty disable = new SimpleBooleanProperty(false);
-	private final ObjectProperty<Hotkey> keycode = new SimpleObjectProperty(null);
+	private final ObjectProperty<Hotkey> keycode = new SimpleObjectProperty<>(null);
 	/**
 	 * A staged key that duplicate checks use in place of the current key while it is non-null.
 	 */
-	private final ObjectProperty<Hotkey> tempKeycode = new SimpleObjectProperty(null);
+	private final ObjectProperty<Hotkey> tempKeycode = new SimpleObjectProperty<>(null);
 	
 	public ShortcutItem(Shortcuts.Group group, String shortcutName, String shortcutDescription) {
 		this.group.set(group);

@@ -310,7 +310,7 @@ public class Shortcuts {
 		if(childrenKeys == null)
 			return;
 		
-		if(childrenKeys.isEmpty() == false) {
+		if(!childrenKeys.isEmpty()) {
 			for(String childKey : childrenKeys)
 				_load(_parent + "/" + key, childKey);
 			return;

@@ -74,10 +74,10 @@ public class StageModeMgr {
 		}
 	}
 	public static enum MouseMode {
-		DFT, ZOOM, PAN, BRT, MAG, SLP, SRL;
-	};
+		DFT, ZOOM, PAN, BRT, MAG, SLP, SRL
+	}
 
-	public static enum Modifier{ SHIFT, CONTROL, META;};
+	public static enum Modifier{ SHIFT, CONTROL, META }
 
 	public static interface IModeChangeListener {
 		public void onStageModeChanged(StageMode stage);
@@ -93,15 +93,15 @@ public class StageModeMgr {
 		return instance;
 	}
 
-	ObjectProperty<StageMode> stageMode = new SimpleObjectProperty(StageMode.SEL);
+	ObjectProperty<StageMode> stageMode = new SimpleObjectProperty<>(StageMode.SEL);
 	ObjectProperty<Map<EnumSet<Modifier>, MouseMode>> leftMouseMode =
-			 new SimpleObjectProperty( Map.of(EnumSet.noneOf(Modifier.class), MouseMode.DFT));
+			 new SimpleObjectProperty<>( Map.of(EnumSet.noneOf(Modifier.class), MouseMode.DFT));
 	ObjectProperty<Map<EnumSet<Modifier>, MouseMode>> middleMouseMode =
-			 new SimpleObjectProperty( Map.of(EnumSet.noneOf(Modifier.class), MouseMode.PAN));
+			 new SimpleObjectProperty<>( Map.of(EnumSet.noneOf(Modifier.class), MouseMode.PAN));
 	ObjectProperty<Map<EnumSet<Modifier>, MouseMode>> rightMouseMode =
-			 new SimpleObjectProperty( Map.of(EnumSet.noneOf(Modifier.class), MouseMode.BRT));
+			 new SimpleObjectProperty<>( Map.of(EnumSet.noneOf(Modifier.class), MouseMode.BRT));
 	ObjectProperty<Map<EnumSet<Modifier>, WheelMode>> wheelMode =
-			 new SimpleObjectProperty( Map.of(EnumSet.noneOf(Modifier.class), WheelMode.SCROLL,
+			 new SimpleObjectProperty<>( Map.of(EnumSet.noneOf(Modifier.class), WheelMode.SCROLL,
 					 EnumSet.of(Modifier.SHIFT), WheelMode.ZOOM));
 
 	private IModeChangeListener lsnr = null;
@@ -203,11 +203,11 @@ public class StageModeMgr {
 	@Override
 	public String toString() {
 		StringJoiner sj = new StringJoiner(", ");
-		sj.add(new StringBuilder("Stage : ").append(getStageMode().toString()).toString());
-		sj.add(new StringBuilder("Left Mouse : ").append(leftMouseMode.toString()).toString());
-		sj.add(new StringBuilder("Middle Mouse : ").append(middleMouseMode.toString()).toString());
-		sj.add(new StringBuilder("Right Mouse : ").append(rightMouseMode.toString()).toString());
-		sj.add(new StringBuilder("Mouse Wheel : ").append(wheelMode.toString()).toString());
+		sj.add("Stage : " + getStageMode().toString());
+		sj.add("Left Mouse : " + leftMouseMode.toString());
+		sj.add("Middle Mouse : " + middleMouseMode.toString());
+		sj.add("Right Mouse : " + rightMouseMode.toString());
+		sj.add("Mouse Wheel : " + wheelMode.toString());
 		return sj.toString();
 	}
 
